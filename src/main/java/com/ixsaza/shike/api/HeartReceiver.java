@@ -1,0 +1,51 @@
+package com.ixsaza.shike.api;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
+
+import com.ixsaza.shike.models.TaskBean;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public class HeartReceiver extends BroadcastReceiver {
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		try {
+			Log.v("view", "HeartReceiver " + intent.getAction());
+			// Every broadcast, whatever its action, starts HeartService. onStartCommand keeps this
+			// from starting a second loop thread.
+			context.startService(new Intent(context, HeartService.class));
+			String appName;
+			if (Intent.ACTION_PACKAGE_ADDED.equals(intent.getAction())) {
+				appName = getPackageName(intent.getDataString());
+				// Only a task at status 1 (downloaded) moves to 2 when its package is installed.
+				TaskBean task = TaskBean.queryByPackageName(appName, 1);
+				if (task != null) {
+					task.setStatus(2);
+					task.save();
+				}
+			} else if (Intent.ACTION_PACKAGE_REMOVED.equals(intent.getAction())) {
+				appName = getPackageName(intent.getDataString());
+				TaskBean.onAppRemove(appName);
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * For "package:com.example.app" this returns "com.example.app". It returns null when there is
+	 * no colon.
+	 */
+	public String getPackageName(String src) {
+		Pattern p = Pattern.compile(":(.+)");
+		Matcher m = p.matcher(src);
+		boolean result = m.find();
+		return result ? m.group(1) : null;
+	}
+
+}
