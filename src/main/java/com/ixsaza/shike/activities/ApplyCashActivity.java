@@ -126,6 +126,7 @@ public class ApplyCashActivity extends BaseActivity implements View.OnClickListe
     protected void setListeners() {
         mVCommit.setOnClickListener(this);
         mVFindPwd.setOnClickListener(this);
+        findViewById(R.id.account_drop).setOnClickListener(this);
     }
 
     /**

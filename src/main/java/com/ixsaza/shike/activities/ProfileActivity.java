@@ -108,6 +108,7 @@ public class ProfileActivity extends CameraIntentHelperActivity implements View.
         mVSex.setOnClickListener(this);
         mVNickname.setOnClickListener(this);
         mVArea.setOnClickListener(this);
+        findViewById(R.id.avatar_layout).setOnClickListener(this);
         avatar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

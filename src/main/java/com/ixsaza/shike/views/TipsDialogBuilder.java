@@ -106,7 +106,8 @@ public class TipsDialogBuilder extends MaterialDialog.Builder {
         // The text view is only looked up here, so the image callbacks depend on content() having
         // been called first.
         textView = (TextView) view.findViewById(R.id.text);
-        textView.setText(Html.fromHtml(content.toString()));
+        textView.setTag(content.toString());
+        textView.setText(Html.fromHtml(content.toString(), imageGetter, null));
 
         textView.setVisibility(View.VISIBLE);
         return this;
