@@ -69,17 +69,8 @@ public final class Driver {
         }
     }
 
-    /** The next activity the app started, started in turn. */
+    /** Waits (letting the clock run) until the app starts an activity of its own, and starts it. */
     public static <T extends Activity> T follow() {
-        Intent next = shadowOf(app()).getNextStartedActivity();
-        if (next == null) {
-            throw new AssertionError("no activity was started");
-        }
-        return start(next);
-    }
-
-    /** Waits until the app starts an activity of the given class and starts it. */
-    public static <T extends Activity> T followTo(final Class<T> cls) {
         final Intent[] found = new Intent[1];
         waitFor(new Callable<Boolean>() {
             @Override
@@ -87,7 +78,7 @@ public final class Driver {
                 idleFor(100);
                 Intent next;
                 while ((next = shadowOf(app()).getNextStartedActivity()) != null) {
-                    if (next.getComponent() != null && cls.getName().equals(next.getComponent().getClassName())) {
+                    if (next.getComponent() != null) {
                         found[0] = next;
                         return true;
                     }
@@ -98,14 +89,14 @@ public final class Driver {
         return start(found[0]);
     }
 
-    /** Starts the app from its launcher entry and runs the device login until the main screen is up. */
+    /** Starts the app from its launcher entry and follows it (the device login) to the main screen. */
     public static <T extends Activity> T launch(Class<T> mainClass) {
         Intent launch = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
-        Activity first = start(launch);
-        if (mainClass.isInstance(first) && !first.isFinishing()) {
-            return mainClass.cast(first);
+        Activity current = start(launch);
+        while (!mainClass.isInstance(current) || current.isFinishing()) {
+            current = follow();
         }
-        return followTo(mainClass);
+        return mainClass.cast(current);
     }
 
     /** Texts of the visible text views under a view, in layout order. */
