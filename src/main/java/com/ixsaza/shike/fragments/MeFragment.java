@@ -128,20 +128,17 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
                 // registered.
                 EventBus.getDefault().postSticky(new MessageCountTipsEvent(num));
             }
-            if (data.has("wx"))
-            {
-                int status = data.get("wx").getAsInt();
-                // The wxnick value is saved below, after showWxStatus has run. Status 3 therefore
-                // displays the nick stored by an earlier payload, not one arriving in this same
-                // payload.
-                Prefs.with(this).save("wxStatus", status);
-                showWxStatus(status);
-            }
-
             if (data.has("wxnick"))
             {
                 String wxNick = data.get("wxnick").getAsString();
                 Prefs.with(this).save("wxnick", wxNick);
+            }
+
+            if (data.has("wx"))
+            {
+                int status = data.get("wx").getAsInt();
+                Prefs.with(this).save("wxStatus", status);
+                showWxStatus(status);
             }
 
             // Runs last, so tv_id always ends up showing the "mid" stored in Prefs, whatever the
