@@ -23,7 +23,6 @@ import com.ixsaza.shike.activities.MainActivity;
 import com.ixsaza.shike.server.Store;
 import com.ixsaza.shike.utils.Prefs;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,7 +31,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import de.greenrobot.event.EventBus;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -47,11 +45,6 @@ public class CashAccountTest {
     private static final String PHONE = "13800138000";
     private MainActivity main;
     private Store.Account acc;
-
-    @Before
-    public void freshBus() {
-        EventBus.getDefault().removeAllStickyEvents();
-    }
 
     /** Launches the app with the account set up on the server, then opens Cash info from the Me tab. */
     private ActivityController<CashInfoActivity> cashInfo(String phone, String alipay, String password, int wx) {

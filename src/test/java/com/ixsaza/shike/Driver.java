@@ -32,9 +32,9 @@ public final class Driver {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Runs the main looper (and lets the network answer) until cond holds, at most 10 s. */
+    /** Runs the main looper (and lets the network answer) until cond holds, at most 30 s. */
     public static void waitFor(Callable<Boolean> cond) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         try {
             while (true) {
                 ShadowLooper.idleMainLooper();

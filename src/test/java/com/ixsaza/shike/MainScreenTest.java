@@ -29,14 +29,12 @@ import com.ixsaza.shike.activities.ProfileActivity;
 import com.ixsaza.shike.activities.RaffleTimesRecordActivity;
 import com.ixsaza.shike.activities.RelationActivity;
 import com.ixsaza.shike.activities.WebViewActivity;
-import com.ixsaza.shike.api.MobileData;
 import com.ixsaza.shike.event.DoTaskEvent;
 import com.ixsaza.shike.fragments.MeFragment;
 import com.ixsaza.shike.fragments.WebViewFragment;
 import com.ixsaza.shike.server.Store;
 import com.ixsaza.shike.utils.Prefs;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -58,16 +56,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** J2 main tabs (with J31's FinishLogic behind the double back), J3 the Me screen. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
-
-    /** Process-wide singletons a new process would not have (MobileData keeps the last test's context). */
-    @Before
-    public void freshProcess() throws Exception {
-        for (Field f : new Field[]{MobileData.class.getDeclaredField("instance"),
-                EventBus.class.getDeclaredField("defaultInstance")}) {
-            f.setAccessible(true);
-            f.set(null, null);
-        }
-    }
 
     private static Prefs prefs() {
         return Prefs.with(Driver.app());

@@ -17,12 +17,10 @@ import com.ixsaza.shike.activities.LoadingActivity;
 import com.ixsaza.shike.activities.MainActivity;
 import com.ixsaza.shike.activities.WarningActivity;
 import com.ixsaza.shike.api.M;
-import com.ixsaza.shike.api.MobileData;
 import com.ixsaza.shike.server.ApiServer;
 import com.ixsaza.shike.server.Store;
 import com.ixsaza.shike.utils.Prefs;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,7 +30,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -41,7 +38,6 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Scanner;
 
-import de.greenrobot.event.EventBus;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -53,16 +49,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** J1 start and device login (with the update block), J23 the server's session codes 22/42/43/44. */
 @RunWith(RobolectricTestRunner.class)
 public class StartAndAccountTest {
-
-    /** Process-wide singletons a new process would not have (MobileData keeps the last test's context). */
-    @Before
-    public void freshProcess() throws Exception {
-        for (Field f : new Field[]{MobileData.class.getDeclaredField("instance"),
-                EventBus.class.getDeclaredField("defaultInstance")}) {
-            f.setAccessible(true);
-            f.set(null, null);
-        }
-    }
 
     private static Prefs prefs() {
         return Prefs.with(Driver.app());

@@ -1,9 +1,12 @@
 package com.ixsaza.shike;
 
+import com.ixsaza.shike.api.MobileData;
 import com.ixsaza.shike.api.Oola;
 import com.ixsaza.shike.server.ApiServer;
 
 import java.lang.reflect.Field;
+
+import de.greenrobot.event.EventBus;
 
 /**
  * The host's part of a fresh start: a new API server stand-in on loopback, the base_url setting
@@ -21,9 +24,12 @@ public class TestApp extends App {
         }
         try {
             server = ApiServer.start();
-            Field instance = Oola.class.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
+            for (Field f : new Field[]{Oola.class.getDeclaredField("instance"),
+                    MobileData.class.getDeclaredField("instance"),
+                    EventBus.class.getDeclaredField("defaultInstance")}) {
+                f.setAccessible(true);
+                f.set(null, null);
+            }
         } catch (Exception e) {
             throw new RuntimeException(e);
         }

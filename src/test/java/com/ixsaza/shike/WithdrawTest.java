@@ -21,14 +21,12 @@ import com.ixsaza.shike.activities.MainActivity;
 import com.ixsaza.shike.server.Store;
 import com.ixsaza.shike.utils.Prefs;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import de.greenrobot.event.EventBus;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -41,10 +39,6 @@ public class WithdrawTest {
 
     private MainActivity main;
 
-    @Before
-    public void freshBus() {
-        EventBus.getDefault().removeAllStickyEvents();
-    }
     private Store.Account acc;
 
     /** Launches the app, sets the account up on the server and shows the Me tab with that balance. */
