@@ -281,7 +281,6 @@ public class JS {
         webView.post(new Runnable() {
             @Override
             public void run() {
-                if (mShareDialog == null) {
                     mShareDialog = new ShareDialog(context, new AdapterView.OnItemClickListener() {
                         @Override
                         public void onItemClick(AdapterView<?> parent, View view,
@@ -402,7 +401,6 @@ public class JS {
                                     });
                         }
                     });
-                }
                 mShareDialog.show();
             }
         });

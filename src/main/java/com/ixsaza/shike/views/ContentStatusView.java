@@ -52,6 +52,7 @@ public class ContentStatusView extends LinearLayout {
     }
 
     public void fail() {
+        setVisibility(VISIBLE);
         v_loading.setVisibility(GONE);
         v_loading_fail.setVisibility(VISIBLE);
         tv_empty.setVisibility(GONE);
@@ -62,6 +63,7 @@ public class ContentStatusView extends LinearLayout {
     }
 
     public void empty(String text) {
+        setVisibility(VISIBLE);
         v_loading.setVisibility(GONE);
         v_loading_fail.setVisibility(GONE);
         tv_empty.setVisibility(VISIBLE);
@@ -69,8 +71,7 @@ public class ContentStatusView extends LinearLayout {
     }
 
     /**
-     * Hides this view itself. progress(), fail() and empty() only change the children, so none of
-     * them make it visible again.
+     * Hides this view itself; fail() and empty() show it again.
      */
     public void success() {
         setVisibility(GONE);

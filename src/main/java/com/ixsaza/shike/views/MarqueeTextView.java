@@ -70,7 +70,6 @@ public class MarqueeTextView extends TextView {
         // An unlaid-out view reports width 0, so the screen width is used instead.
         mWidth = getWidth() == 0 ? getResources().getDisplayMetrics().widthPixels : getWidth();
 
-        mMovedWidth = 0;
         //移动的总距离
         mMoveOverWidth = mWidth + mPaint.measureText(mText);
         // The baseline is approximated as text size plus top padding.

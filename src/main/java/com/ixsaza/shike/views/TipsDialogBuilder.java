@@ -60,6 +60,7 @@ public class TipsDialogBuilder extends MaterialDialog.Builder {
                 loadImage(url);
             } else {
                 drawable = new BitmapDrawable(bitmap);
+                drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
             }
 
             return drawable;
