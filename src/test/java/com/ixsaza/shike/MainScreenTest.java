@@ -158,8 +158,8 @@ public class MainScreenTest {
         account().unread = 2;
         tab(main, R.id.rb_me);
         View dot = main.findViewById(R.id.red_dot);
-        Driver.waitFor(() -> dot.getVisibility() == View.VISIBLE);
-        assertEquals("2", text(me(main), R.id.mesunum));
+        Driver.waitFor(() -> "2".equals(text(me(main), R.id.mesunum)));
+        assertEquals(View.VISIBLE, dot.getVisibility());
         assertEquals(View.VISIBLE, me(main).findViewById(R.id.mesunum).getVisibility());
         account().unread = 0;
         tab(main, R.id.rb_invite);
