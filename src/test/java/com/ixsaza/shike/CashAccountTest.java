@@ -7,10 +7,8 @@ import android.net.ConnectivityManager;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.afollestad.materialdialogs.DialogAction;
-import com.afollestad.materialdialogs.MaterialDialog;
 import com.ixsaza.shike.activities.AddAlipayActivity;
 import com.ixsaza.shike.activities.AddCashPwdActivity;
 import com.ixsaza.shike.activities.BindPhoneActivity;
@@ -29,7 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 
 import static org.junit.Assert.assertEquals;
@@ -85,19 +82,6 @@ public class CashAccountTest {
         return Driver.start(next(expected));
     }
 
-    private static MaterialDialog dialog(String content) {
-        Driver.waitFor(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog
-                && ShadowDialog.getLatestDialog().isShowing()
-                && content.equals(((MaterialDialog) ShadowDialog.getLatestDialog()).getContentView().getText().toString()));
-        return (MaterialDialog) ShadowDialog.getLatestDialog();
-    }
-
-    private static void toast(String text) {
-        Driver.waitFor(() -> {
-            Toast t = ShadowToast.getLatestToast();
-            return t != null && text.equals(((TextView) t.getView().findViewById(R.id.tv)).getText().toString());
-        });
-    }
 
     @Test
     public void cashInfoShowsBoundAccountsAndRoutes() {
@@ -122,7 +106,7 @@ public class CashAccountTest {
         assertEquals("绑定", text(info, R.id.wx_button));
         open(info, R.id.v_alipay, AddAlipayActivity.class);
         info.findViewById(R.id.v_add_cash_pwd).performClick(); // a cash password needs a bound phone
-        dialog("绑定手机号才可以添加提现密码").getActionButton(DialogAction.POSITIVE).performClick();
+        Driver.dialog("绑定手机号才可以添加提现密码").getActionButton(DialogAction.POSITIVE).performClick();
         next(BindPhoneActivity.class);
 
         acc.alipay = "lisi@example.com.cn";
@@ -143,14 +127,14 @@ public class CashAccountTest {
         CashInfoActivity info = cashInfo(PHONE, null, null, 0).get();
         AddAlipayActivity add = open(info, R.id.v_alipay, AddAlipayActivity.class);
         add.findViewById(R.id.button_add).performClick();
-        toast("请输入支付宝账号");
+        Driver.waitForToast("请输入支付宝账号");
         type(add, R.id.alipay_account, "zhangsan@example.com");
         add.findViewById(R.id.button_add).performClick();
-        toast("请输入收款人姓名");
+        Driver.waitForToast("请输入收款人姓名");
         assertNull(acc.alipay);
         type(add, R.id.alipay_name, "张三");
         add.findViewById(R.id.button_add).performClick();
-        dialog("添加支付宝成功").getActionButton(DialogAction.POSITIVE).performClick();
+        Driver.dialog("添加支付宝成功").getActionButton(DialogAction.POSITIVE).performClick();
         Driver.idleFor(10);
         assertEquals("zhangsan@example.com", acc.alipay);
         assertEquals("张三", acc.alipayName);
@@ -169,10 +153,10 @@ public class CashAccountTest {
         assertEquals("", account.getText().toString());
         type(change, R.id.alipay_account, "lisi@example.com");
         change.findViewById(R.id.button_add).performClick();
-        toast("请输入收款人姓名");
+        Driver.waitForToast("请输入收款人姓名");
         type(change, R.id.alipay_name, "李四");
         change.findViewById(R.id.button_add).performClick();
-        dialog("修改支付宝成功");
+        Driver.dialog("修改支付宝成功");
         assertEquals("lisi@example.com", acc.alipay);
         assertEquals("李四", acc.alipayName);
     }
@@ -184,7 +168,7 @@ public class CashAccountTest {
         type(add, R.id.pwd1, "123456");
         type(add, R.id.pwd2, "123456");
         add.findViewById(R.id.button).performClick();
-        dialog("添加提现密码成功").getActionButton(DialogAction.POSITIVE).performClick();
+        Driver.dialog("添加提现密码成功").getActionButton(DialogAction.POSITIVE).performClick();
         Driver.idleFor(10);
         assertEquals("123456", acc.password);
         assertTrue(add.isFinishing());
@@ -198,11 +182,11 @@ public class CashAccountTest {
         type(add, R.id.pwd1, "123456");
         type(add, R.id.pwd2, "123465");
         add.findViewById(R.id.button).performClick();
-        toast("两次密码输入不一样");
+        Driver.waitForToast("两次密码输入不一样");
         type(add, R.id.pwd1, "12345");
         type(add, R.id.pwd2, "12345");
         add.findViewById(R.id.button).performClick();
-        toast("请输入6位数的数字密码");
+        Driver.waitForToast("请输入6位数的数字密码");
         assertNull(acc.password);
 
         acc.password = "123456";
@@ -211,21 +195,21 @@ public class CashAccountTest {
         type(change, R.id.pwd1, "654321");
         type(change, R.id.pwd2, "654321");
         change.findViewById(R.id.button).performClick();
-        toast("原提现密码错误");
+        Driver.waitForToast("原提现密码错误");
         assertEquals("123456", acc.password);
         type(change, R.id.pwd_old, "123456");
         change.findViewById(R.id.button).performClick();
-        dialog("修改提现密码成功");
+        Driver.dialog("修改提现密码成功");
         assertEquals("654321", acc.password);
 
         ChangeCashPwdActivity delete = Driver.start(new Intent(main, ChangeCashPwdActivity.class));
         assertFalse(delete.isFinishing());
         type(delete, R.id.pwd_old, "65432");
         delete.findViewById(R.id.delete_pwd).performClick();
-        toast("请输入6位数的数字密码");
+        Driver.waitForToast("请输入6位数的数字密码");
         type(delete, R.id.pwd_old, "654321");
         delete.findViewById(R.id.delete_pwd).performClick();
-        dialog("删除提现密码成功");
+        Driver.dialog("删除提现密码成功");
         assertNull(acc.password);
         assertTrue(delete.isFinishing());
     }
@@ -247,12 +231,12 @@ public class CashAccountTest {
         type(find, R.id.code, code.equals("1111") ? "2222" : "1111");
         assertTrue(find.findViewById(R.id.button).isEnabled());
         find.findViewById(R.id.button).performClick();
-        toast("验证码错误");
+        Driver.waitForToast("验证码错误");
         assertEquals("123456", acc.password);
 
         type(find, R.id.code, code);
         find.findViewById(R.id.button).performClick();
-        toast("提现密码已经删除");
+        Driver.waitForToast("提现密码已经删除");
         assertNull(acc.password);
         assertTrue(find.isFinishing());
         change.restart();

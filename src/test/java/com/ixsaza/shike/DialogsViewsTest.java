@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.*;
 
+import static com.ixsaza.shike.Driver.toast;
 import static com.ixsaza.shike.RecordsScreensTest.*;
 import static org.junit.Assert.*;
 

@@ -8,10 +8,15 @@ import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
+
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -119,6 +124,25 @@ public final class Driver {
                 collect(g.getChildAt(i), out);
             }
         }
+    }
+
+    /** The text of the latest toast the app showed through Tips, or null. */
+    public static String toast() {
+        Toast t = ShadowToast.getLatestToast();
+        return t == null ? null : ((TextView) t.getView().findViewById(R.id.tv)).getText().toString();
+    }
+
+    /** Waits until the latest toast reads text. */
+    public static void waitForToast(final String text) {
+        waitFor(() -> text.equals(toast()));
+    }
+
+    /** Waits until a MaterialDialog with this content is showing, and gives it. */
+    public static MaterialDialog dialog(final String content) {
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog
+                && ShadowDialog.getLatestDialog().isShowing()
+                && content.equals(((MaterialDialog) ShadowDialog.getLatestDialog()).getContentView().getText().toString()));
+        return (MaterialDialog) ShadowDialog.getLatestDialog();
     }
 
     /** Draws a view into a PNG file. */

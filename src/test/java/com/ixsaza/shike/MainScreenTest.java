@@ -47,6 +47,7 @@ import java.lang.reflect.Field;
 
 import de.greenrobot.event.EventBus;
 
+import static com.ixsaza.shike.Driver.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -100,10 +101,6 @@ public class MainScreenTest {
 
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static String toast() {
-        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.tv)).getText().toString();
     }
 
     /** The user's pull on the Me screen: the layout shows its spinner and tells its listener. */

@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.*;
 import java.util.*;
 
+import static com.ixsaza.shike.Driver.toast;
 import static com.ixsaza.shike.RecordsScreensTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;

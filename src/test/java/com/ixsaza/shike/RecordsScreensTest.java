@@ -28,6 +28,7 @@ import java.net.URL;
 import java.util.*;
 import java.util.concurrent.Callable;
 
+import static com.ixsaza.shike.Driver.toast;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -81,10 +82,6 @@ public class RecordsScreensTest {
         View v = in instanceof Activity ? ((Activity) in).findViewById(id)
                 : in instanceof Dialog ? ((Dialog) in).findViewById(id) : ((View) in).findViewById(id);
         return ((TextView) v).getText().toString();
-    }
-
-    static String toast() {
-        return text(ShadowToast.getLatestToast().getView(), R.id.tv);
     }
 
     static Intent started() {

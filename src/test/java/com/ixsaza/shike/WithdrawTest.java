@@ -8,10 +8,8 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.afollestad.materialdialogs.DialogAction;
-import com.afollestad.materialdialogs.MaterialDialog;
 import com.ixsaza.shike.activities.ApplyCashActivity;
 import com.ixsaza.shike.activities.BindPhoneActivity;
 import com.ixsaza.shike.activities.CashInfoActivity;
@@ -25,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 
 import static org.junit.Assert.assertEquals;
@@ -69,19 +66,6 @@ public class WithdrawTest {
         return next().getComponent().getClassName();
     }
 
-    private static MaterialDialog dialog(String content) {
-        Driver.waitFor(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog
-                && ShadowDialog.getLatestDialog().isShowing()
-                && content.equals(((MaterialDialog) ShadowDialog.getLatestDialog()).getContentView().getText().toString()));
-        return (MaterialDialog) ShadowDialog.getLatestDialog();
-    }
-
-    private static void toast(String text) {
-        Driver.waitFor(() -> {
-            Toast t = ShadowToast.getLatestToast();
-            return t != null && text.equals(((TextView) t.getView().findViewById(R.id.tv)).getText().toString());
-        });
-    }
 
     private ApplyCashActivity apply() {
         main.findViewById(R.id.v_cash).performClick();
@@ -101,17 +85,17 @@ public class WithdrawTest {
     public void checksRunPhoneThenAccountThenBalance() {
         meWith(null, null, 0, 499);
         main.findViewById(R.id.v_cash).performClick();
-        dialog("绑定手机号才可以进行提现").getActionButton(DialogAction.POSITIVE).performClick();
+        Driver.dialog("绑定手机号才可以进行提现").getActionButton(DialogAction.POSITIVE).performClick();
         assertEquals(BindPhoneActivity.class.getName(), started());
 
         acc.phone = "13800138000";
         main.findViewById(R.id.v_cash).performClick();
-        dialog("至少绑定一个提现帐号才能提现").getActionButton(DialogAction.POSITIVE).performClick();
+        Driver.dialog("至少绑定一个提现帐号才能提现").getActionButton(DialogAction.POSITIVE).performClick();
         assertEquals(CashInfoActivity.class.getName(), started());
 
         acc.alipay = "zhangsan@example.com";
         main.findViewById(R.id.v_cash).performClick();
-        dialog(main.getString(R.string.less_5)).getActionButton(DialogAction.POSITIVE).performClick();
+        Driver.dialog(main.getString(R.string.less_5)).getActionButton(DialogAction.POSITIVE).performClick();
         Driver.idleFor(100);
         assertTrue(((RadioButton) main.findViewById(R.id.rb_make_money)).isChecked());
         assertFalse(((RadioButton) main.findViewById(R.id.rb_me)).isChecked());
@@ -131,7 +115,7 @@ public class WithdrawTest {
         final IncomeActivity income = Driver.start(next());
         Driver.waitFor(() -> "3.00".equals(text(income, R.id.pt_m)));
         income.findViewById(R.id.v_apply_cash).performClick();
-        dialog(income.getString(R.string.less_5)).getActionButton(DialogAction.POSITIVE).performClick();
+        Driver.dialog(income.getString(R.string.less_5)).getActionButton(DialogAction.POSITIVE).performClick();
         Driver.idleFor(100);
         assertTrue(income.isFinishing());
         assertTrue(((RadioButton) main.findViewById(R.id.rb_make_money)).isChecked());
@@ -162,7 +146,7 @@ public class WithdrawTest {
 
         apply.findViewById(R.id.v_commit).performClick();
         assertEquals(CashRecordActivity.class.getName(), started());
-        toast("提交成功!");
+        Driver.waitForToast("提交成功!");
         assertTrue(apply.isFinishing());
         assertEquals(0, acc.balance);
         Store.Cash cash = acc.cash.get(acc.cash.size() - 1);
@@ -181,15 +165,15 @@ public class WithdrawTest {
         assertEquals(View.VISIBLE, apply.findViewById(R.id.pwd_layout).getVisibility());
 
         apply.findViewById(R.id.v_commit).performClick();
-        toast("请输入提现密码");
+        Driver.waitForToast("请输入提现密码");
         EditText pwd = (EditText) apply.findViewById(R.id.apply_cash_pwd);
         pwd.setText("654321");
         apply.findViewById(R.id.v_commit).performClick();
-        toast("提现密码错误");
+        Driver.waitForToast("提现密码错误");
         pwd.setText("123456");
         acc.balance = 999; // spent since the screen opened: 10.00 is now over the balance
         apply.findViewById(R.id.v_commit).performClick();
-        toast("余额不足");
+        Driver.waitForToast("余额不足");
         assertEquals(records, acc.cash.size());
         assertEquals(999, acc.balance);
         assertFalse(apply.isFinishing());
