@@ -84,4 +84,11 @@ public class ShareTest {
         js.share(data("/img/missing.jpg"));
         assertEquals("分享信息获取失败,请检查网络", pick(ShareDialog.POSITION_QQ));
     }
+
+    @Test
+    public void emptyContentSharesThePageDescription() {
+        openPage("com.tencent.mobileqq");
+        js.share(data("/icon/share.png").replace("试玩赚零花钱", ""));
+        assertEquals("分享成功", pick(ShareDialog.POSITION_QQ));
+    }
 }

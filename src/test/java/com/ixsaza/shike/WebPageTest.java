@@ -97,6 +97,12 @@ public class WebPageTest {
     }
 
     @Test
+    public void tabPageKeepsPullOffUntilThePageSetsAMode() {
+        View tab = tab(Driver.launch(MainActivity.class), R.id.rb_make_money);
+        assertFalse(((PullToRefreshScrollView) tab.findViewById(R.id.ptrsv)).isPullToRefreshEnabled());
+    }
+
+    @Test
     public void failedLinkReloadAnchorAppSchemeMailtoAndTaskList() {
         openAbout();
         // a link that fails: the fail view, whose reload brings the page back
