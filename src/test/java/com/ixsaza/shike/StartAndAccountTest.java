@@ -17,6 +17,8 @@ import com.ixsaza.shike.activities.LoadingActivity;
 import com.ixsaza.shike.activities.MainActivity;
 import com.ixsaza.shike.activities.WarningActivity;
 import com.ixsaza.shike.api.M;
+import com.ixsaza.shike.api.Oola;
+import com.ixsaza.shike.api.OolaResultListner;
 import com.ixsaza.shike.server.ApiServer;
 import com.ixsaza.shike.server.Store;
 import com.ixsaza.shike.utils.Prefs;
@@ -275,6 +277,8 @@ public class StartAndAccountTest {
         d.getActionButton(DialogAction.POSITIVE).performClick();
         assertEquals("", prefs().getString("mid", null));
         assertEquals("", prefs().getString("skey", null));
+        assertEquals("", Oola.skey);
+        assertEquals("", Oola.mid);
 
         followToMain();
         assertNotEquals(mid, prefs().getString("mid", ""));
@@ -311,5 +315,25 @@ public class StartAndAccountTest {
         Driver.waitFor(() -> Driver.texts(main.getWindow().getDecorView()).contains("对过时间"));
         assertEquals(-1000, prefs().getLong("TIME_DIFF", 0), 5);
         assertNull(ShadowToast.getLatestToast());
+
+        // refused for another reason (a wrong key) with the clock right: the caller gets the 22
+        String key = Oola.key;
+        Oola.key = "another key";
+        try {
+            final int[] answered = {0};
+            Oola.with(main).post(M.me, new OolaResultListner() {
+                @Override
+                public void onCompleted(JsonObject result, int code) {
+                    answered[0] = code;
+                }
+
+                @Override
+                public void onError(Exception e) {
+                }
+            });
+            Driver.waitFor(() -> answered[0] == 22);
+        } finally {
+            Oola.key = key;
+        }
     }
 }

@@ -37,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowLooper;
@@ -46,7 +47,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -77,6 +77,7 @@ public class TaskTest {
     private JS js;
     private Relay relay;
     private Store store;
+    private final List<ServiceController<HeartService>> services = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -90,10 +91,10 @@ public class TaskTest {
 
     @After
     public void tearDown() throws Exception {
-        // The service loop thread would outlive the test (on a phone it ends with the process).
-        Field running = HeartService.class.getDeclaredField("RUNNING");
-        running.setAccessible(true);
-        running.setBoolean(null, false);
+        // The system stops the service: its loop thread ends.
+        for (ServiceController<HeartService> service : services) {
+            service.destroy();
+        }
         Driver.waitFor(() -> {
             for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
                 for (StackTraceElement e : stack) {
@@ -122,6 +123,7 @@ public class TaskTest {
         assertEquals("悦读小说正在下载", toast());
         assertEquals(1, shadowOf(dm()).getRequestCount());
         js.limitTime("101");
+        ShadowLooper.idleMainLooper();
         assertEquals("javascript:onEndLimitTime('30');", shadowOf(webView()).getLastLoadedUrl());
         js.getTaskTime(json);
         ShadowLooper.idleMainLooper();
@@ -168,6 +170,12 @@ public class TaskTest {
         assertEquals("晴天天气正在下载", toast());
         assertEquals(3, shadowOf(dm()).getRequestCount());
 
+        // that download failed: it starts again
+        shadowOf(request(2)).setStatus(DownloadManager.STATUS_FAILED);
+        assertEquals(1, js.monitorTask(json));
+        assertEquals("晴天天气正在下载", toast());
+        assertEquals(4, shadowOf(dm()).getRequestCount());
+
         assertEquals(0, js.play(json));
         assertEquals("未安装该应用", toast());
         assertFalse(relay.calls().toString().contains("appReport"));
@@ -201,7 +209,7 @@ public class TaskTest {
         startHeart(service);
         waitToast("检测到:悦读小说 正在运行!");
         Driver.waitFor(() -> "检测到:悦读小说 正在运行!".equals(notification()));
-        waitToast("0分1秒后获得奖励!");
+        waitToast("1秒后获得奖励!");
         Driver.waitFor(() -> store.account(mid).startedTasks.contains("101"));
         waitToast("任务完成!");
         Driver.waitFor(() -> "任务完成!".equals(notification()));
@@ -228,15 +236,16 @@ public class TaskTest {
         installed(store.taskJson("101"), 0, "com.example.reader");
         inFront("com.example.reader");
         startHeart(new Intent(Driver.app(), HeartService.class));
-        waitToast("0分2秒后获得奖励!");
+        waitToast("2秒后获得奖励!");
         inFront("com.android.launcher");
         Driver.waitFor(() -> taskToast() == null);
         js.limitTime("101");
+        ShadowLooper.idleMainLooper();
         assertEquals("javascript:onEndLimitTime('1');", shadowOf(webView()).getLastLoadedUrl());
 
         inFront("com.example.reader");
         waitToast("检测到:悦读小说 正在运行!");
-        waitToast("0分1秒后获得奖励!");
+        waitToast("1秒后获得奖励!");
         waitToast("任务完成!");
         assertEquals(1, Collections.frequency(relay.calls(), "appReport {\"tp\":1,\"fid\":\"101\"}"));
         assertTrue(store.account(Integer.parseInt(Oola.mid)).doneTasks.contains("101"));
@@ -366,11 +375,11 @@ public class TaskTest {
     }
 
     /** The service starts (and Android lists it as running, which Ion checks before answering it). */
-    private static void startHeart(Intent intent) {
+    private void startHeart(Intent intent) {
         ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
         info.service = intent.getComponent();
         shadowOf((ActivityManager) Driver.app().getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(info));
-        Robolectric.buildService(HeartService.class, intent).create().startCommand(0, 1);
+        services.add(Robolectric.buildService(HeartService.class, intent).create().startCommand(0, 1));
     }
 
     /** That app's process is the one at the top (what HeartService reads). */
@@ -450,6 +459,14 @@ public class TaskTest {
 
         static File file(long id) {
             return new File(dir, id + ".apk");
+        }
+
+        /** A new download is pending, as Android reports it (Robolectric's says 0). */
+        @Implementation
+        @Override
+        protected long enqueue(DownloadManager.Request request) {
+            shadowOf(request).setStatus(DownloadManager.STATUS_PENDING);
+            return super.enqueue(request);
         }
 
         @Implementation

@@ -134,6 +134,12 @@ public class WebPageTest {
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertArrayEquals(new String[]{"help@example.com"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
 
+        // another host's page opens in the browser, away from the bridge
+        assertTrue(client.shouldOverrideUrlLoading(wv, "http://other.example/a.html"));
+        Intent browser = started();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("http://other.example/a.html", browser.getDataString());
+
         // the task list link: the main task tab (no toolbar) loads it, a page with a toolbar closes
         String tasks = Oola.with(page).genUrl(M.htFreeList);
         WebView tab = tab(main, R.id.rb_make_money).findViewById(R.id.wv);

@@ -59,10 +59,10 @@ public class HeartService extends Service {
 	}
 
 	/**
-	 * Static, so the guard in onStartCommand holds across service instances. The loop thread
-	 * clears it in finally, and onCreate resets it.
+	 * Guards onStartCommand against a second loop. The loop thread clears it in finally, and
+	 * onDestroy clears it so the loop of a destroyed service ends.
 	 */
-	private static boolean RUNNING = false;
+	private volatile boolean RUNNING = false;
 	private final static int ONEWEEK = 7 * 24 * 60 * 60 * 1000;
 
 	private void updateHeartAlarm() {
@@ -74,6 +74,7 @@ public class HeartService extends Service {
 
 	@Override
 	public void onDestroy() {
+		RUNNING = false;
 		taskToast.dismiss();
 		Intent intent = new Intent(getPackageName() + ".HEART");
 		sendBroadcast(intent);
@@ -119,7 +120,7 @@ public class HeartService extends Service {
 		int m = t / 60;
 		int s = t % 60;
 		String str;
-		if (m >= 0) {
+		if (m > 0) {
 			str = m + "分" + s + "秒";
 		} else {
 			str = s + "秒";
@@ -208,6 +209,8 @@ public class HeartService extends Service {
 			// app is seen.
 			if (nowTask != null) {
 				if (nowTask.getPkg().equals(packageName)) {
+					// The report callbacks run later, on another thread: they act on this task.
+					final TaskBean task = nowTask;
 					taskToast.setText(timeFormat(nowTask.getKeepTime()) + "后获得奖励!");
 					// keepTime drops by one each tick. The report with tp 1 is sent when keepTime
 					// equals ptime, and tp 2 is sent once it reaches 0 or below, repeating each
@@ -227,28 +230,28 @@ public class HeartService extends Service {
 									if (code == 1) {
 										taskToast.setText("任务完成!");
 										notification("任务完成!");
-										nowTask.setStatus(4);
-										nowTask.save();
+										task.setStatus(4);
+										task.save();
 										nowTask = null;
 									} else if (code >= 1460 && code <= 1499) {
 										// 错误 停止操作
 										taskToast.dismiss();
 										notification(null);
-										nowTask.delete();
+										task.delete();
 										nowTask = null;
 									} else {
 										// 其他错误 重试3次
-										int count = postCount.get(nowTask.getFid());
+										int count = postCount.get(task.getFid());
 										if (count >= 3) {
 											// 别上传了
 											taskToast.dismiss();
 											notification(null);
-											nowTask.setStatus(4);
-											nowTask.save();
+											task.setStatus(4);
+											task.save();
 											nowTask = null;
 										} else {
 											// 继续上传
-											postCount.put(nowTask.getFid(), count + 1);
+											postCount.put(task.getFid(), count + 1);
 										}
 									}
 								} catch (Exception e) {
@@ -268,7 +271,7 @@ public class HeartService extends Service {
 									// 错误 停止操作
 									taskToast.dismiss();
 									notification(null);
-									nowTask.delete();
+									task.delete();
 									nowTask = null;
 								}
 							}
@@ -297,7 +300,7 @@ public class HeartService extends Service {
 			}
 
 		} catch (Exception e) {
-			Log.v("hs", e.getMessage());
+			Log.v("hs", String.valueOf(e.getMessage()));
 		}
 
 		try {

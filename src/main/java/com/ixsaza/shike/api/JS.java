@@ -488,7 +488,8 @@ public class JS {
 
         } else {   //检测装了没
 
-            if (getBytesAndStatus(task.getDmId())[2] == DownloadManager.STATUS_SUCCESSFUL) {  //下载完了,检测是否安装过
+            int status = getBytesAndStatus(task.getDmId())[2];
+            if (status == DownloadManager.STATUS_SUCCESSFUL) {  //下载完了,检测是否安装过
                 try {
                     Intent open = context.getPackageManager().getLaunchIntentForPackage(task.getPkg());
                     context.startActivity(open);
@@ -516,6 +517,11 @@ public class JS {
 
 
             } else {   //在下载
+                if (status == DownloadManager.STATUS_FAILED || status == 0) {
+                    // 下载失败或记录已删除,重新下载
+                    downloadTask(task);
+                    task.save();
+                }
                 Tips.with(context).text(task.getName() + "正在下载").show();
             }
 
@@ -527,7 +533,7 @@ public class JS {
     private void downloadTask(TaskBean task) {
         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(task.getUrl()));
         request.setTitle(task.getName());
-        request.setMimeType("application/vnd.android");
+        request.setMimeType("application/vnd.android.package-archive");
         long enqueue = downloadManager.enqueue(request);
         task.setDmId(enqueue);
     }
@@ -557,7 +563,13 @@ public class JS {
     public void limitTime(String fid) {
         TaskBean task = TaskBean.queryByFid(fid);
         if (task != null) {
-            webView.loadUrl("javascript:onEndLimitTime('" + task.getKeepTime() + "');");
+            final String keepTime = String.valueOf(task.getKeepTime());
+            webView.post(new Runnable() {
+                @Override
+                public void run() {
+                    webView.loadUrl("javascript:onEndLimitTime('" + keepTime + "');");
+                }
+            });
         }
     }
 
@@ -600,7 +612,8 @@ public class JS {
 
                 needUpdateTaskTime=true;
 
-                webView.loadUrl("javascript:onTaskTimeUpdate('" + json.get("ptime").getAsString() + "');");
+                if (task == null)
+                    webView.loadUrl("javascript:onTaskTimeUpdate('" + json.get("ptime").getAsString() + "');");
             }
         });
     }
@@ -632,7 +645,7 @@ public class JS {
                                 if (1 == code) {
                                     String url = webView.getUrl();
                                     if (url.contains("skey=")) {
-                                        Pattern p = Pattern.compile("skey=([^&]*)&");
+                                        Pattern p = Pattern.compile("skey=([^&]*)");
                                         Matcher m = p.matcher(url);
                                         if (m.find()) {
                                             String oldSkey = m.group(1);
@@ -641,7 +654,7 @@ public class JS {
                                     }
 
                                     if (url.contains("mid=")) {
-                                        Pattern p = Pattern.compile("mid=([^&]*)&");
+                                        Pattern p = Pattern.compile("mid=([^&]*)");
                                         Matcher m = p.matcher(url);
                                         if (m.find()) {
                                             String oldMid = m.group(1);

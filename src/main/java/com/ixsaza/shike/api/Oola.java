@@ -175,8 +175,11 @@ public class Oola {
                     }
                     break;
                 case OolaCode.SIGNATURE_ERR:
-                    // 修改全局时间差。
-                    time_diff = result.get("time").getAsLong() - System.currentTimeMillis() / 1000l;
+                    // 修改全局时间差。时间差没变时不是时间的问题,不再重发。
+                    long diff = result.get("time").getAsLong() - System.currentTimeMillis() / 1000l;
+                    if (diff == time_diff)
+                        break;
+                    time_diff = diff;
                     Prefs.with(context).save("TIME_DIFF", time_diff);
                     // 用修改后的时间同步重发一遍之前的内容
                     post(url, c, a, data, resultListner);
@@ -219,6 +222,8 @@ public class Oola {
                             Prefs.with(context).save(Oola.SKEY, "");
                             Prefs.with(context).save(Oola.MID, "");
                             Prefs.with(context).save("fmid", Oola.mid);
+                            Oola.skey = "";
+                            Oola.mid = "";
                             Intent intent = context.getPackageManager()
                                     .getLaunchIntentForPackage(context.getPackageName());
                             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -185,12 +185,16 @@ public class WebViewFragment extends BaseFragment implements View.OnClickListene
                                         .str());
                         return true;
                     }
-                } else if (url.contains("mailto")) {
+                } else if (url.startsWith("mailto:")) {
                     Pattern p = Pattern.compile("mailto:(.*)");
                     Matcher m = p.matcher(url);
                     if (m.find()) {
                         sendEmail(m.group(1));
                     }
+                    return true;
+                } else if (url.startsWith("http") && !Uri.parse(Oola.BASE_URL).getHost().equals(Uri.parse(url).getHost())) {
+                    // Pages of other hosts open in the browser, away from the JS bridge.
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                     return true;
                 }
                 return super.shouldOverrideUrlLoading(view, url);
@@ -265,7 +269,6 @@ public class WebViewFragment extends BaseFragment implements View.OnClickListene
                 showImagePicker();
             }
 
-            @Override
             public void openFileChooser(ValueCallback<Uri> valueCallback, String acceptType, String capture) {
                 Log.v("view", "openFileChooser 3");
                 mValueCallback = valueCallback;
