@@ -209,7 +209,8 @@ public class CashAccountTest {
         Driver.waitForToast("请输入6位数的数字密码");
         type(delete, R.id.pwd_old, "654321");
         delete.findViewById(R.id.delete_pwd).performClick();
-        Driver.dialog("删除提现密码成功");
+        Driver.dialog("删除提现密码成功").dismiss();
+        Driver.idleFor(10);
         assertNull(acc.password);
         assertTrue(delete.isFinishing());
     }

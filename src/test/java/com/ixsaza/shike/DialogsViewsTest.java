@@ -128,8 +128,11 @@ public class DialogsViewsTest {
         assertEquals("[300.0, 297.0]", canvas.xs.subList(0, 2).toString());
         int wrap = canvas.xs.lastIndexOf(300f);
         assertTrue(wrap > 0 && canvas.xs.get(wrap - 1) <= -width + 3);
-        // restored (as after a rotation), a new view goes on from the same place
-        again.onRestoreInstanceState(m.onSaveInstanceState());
+        // restored from a parcel (as after the process was killed), a new view goes on from the same place
+        android.os.Parcel parcel = android.os.Parcel.obtain();
+        parcel.writeParcelable(m.onSaveInstanceState(), 0);
+        parcel.setDataPosition(0);
+        again.onRestoreInstanceState(parcel.readParcelable(MarqueeTextView.class.getClassLoader()));
         m.draw(canvas);
         again.draw(next);
         assertEquals(canvas.xs.get(canvas.xs.size() - 1), next.xs.get(0));

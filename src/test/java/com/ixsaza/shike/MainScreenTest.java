@@ -166,6 +166,16 @@ public class MainScreenTest {
     }
 
     @Test
+    public void recreatedFromSavedStateShowsOneSetOfTabs() {
+        Driver.launch(MainActivity.class);
+        android.os.Bundle saved = new android.os.Bundle();
+        Robolectric.buildActivity(MainActivity.class).setup().saveInstanceState(saved);
+        MainActivity again = Robolectric.buildActivity(MainActivity.class).setup(saved).get();
+        assertEquals(2, again.getSupportFragmentManager().getFragments().size());
+        assertTrue(page(again).contains("a=htFreeList"));
+    }
+
+    @Test
     public void backTwiceWithinTwoSecondsExitsAndTheNextStartLogsInAgain() {
         MainActivity main = Driver.launch(MainActivity.class);
         main.onBackPressed();

@@ -69,6 +69,17 @@ public class ProfileTest {
         Driver.idleFor(500);
     }
 
+    /** Taps the row of a picker that reads label, and lets it scroll there. */
+    private static void tap(Dialog dialog, int picker, String label) {
+        ViewGroup rows = (ViewGroup) dialog.findViewById(picker);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (label.equals(((TextView) rows.getChildAt(i)).getText().toString())) {
+                rows.getChildAt(i).performClick();
+            }
+        }
+        Driver.idleFor(2000);
+    }
+
     private static MaterialDialog nickDialog(ProfileActivity p, String input) {
         p.findViewById(R.id.v_nickname).performClick();
         MaterialDialog d = (MaterialDialog) ShadowDialog.getLatestDialog();
@@ -108,6 +119,14 @@ public class ProfileTest {
         area.findViewById(R.id.v_complete).performClick();
         Driver.waitFor(() -> "北京市 朝阳区".equals(account.area) && "北京市 朝阳区".equals(text(p, R.id.area)));
         assertEquals("北京市 朝阳区", Prefs.with(p).getJson("UserProfile").get("area").getAsString());
+
+        // 上海市's first city has 北京市's label (市辖区): its own areas come up
+        p.findViewById(R.id.v_area).performClick();
+        Driver.idleFor(1000);
+        area = ShadowDialog.getLatestDialog();
+        tap(area, R.id.pv_province, "上海市");
+        area.findViewById(R.id.v_complete).performClick();
+        Driver.waitFor(() -> "上海市 黄浦区".equals(account.area));
     }
 
     @Test
@@ -186,13 +205,7 @@ public class ProfileTest {
         p.findViewById(R.id.v_area).performClick();
         Driver.idleFor(1000);
         Dialog area = ShadowDialog.getLatestDialog();
-        ViewGroup cities = (ViewGroup) area.findViewById(R.id.pv_city);
-        for (int i = 0; i < cities.getChildCount(); i++) {
-            if ("珠海市".equals(((TextView) cities.getChildAt(i)).getText().toString())) {
-                cities.getChildAt(i).performClick();
-            }
-        }
-        Driver.idleFor(2000);
+        tap(area, R.id.pv_city, "珠海市");
         area.findViewById(R.id.v_complete).performClick();
         Driver.waitFor(() -> "广东省 珠海市".equals(account.area) && "广东省 珠海市".equals(text(p, R.id.area)));
     }

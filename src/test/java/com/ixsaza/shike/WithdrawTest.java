@@ -10,6 +10,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
+import com.ixsaza.shike.activities.AddCashPwdActivity;
 import com.ixsaza.shike.activities.ApplyCashActivity;
 import com.ixsaza.shike.activities.BindPhoneActivity;
 import com.ixsaza.shike.activities.CashInfoActivity;
@@ -21,7 +22,9 @@ import com.ixsaza.shike.utils.Prefs;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 
@@ -154,6 +157,22 @@ public class WithdrawTest {
         assertEquals(1234, cash.cents);
         assertEquals(1, cash.sta);
         assertEquals("wxuser_lee", cash.ai);
+    }
+
+    @Test
+    public void passwordAddedWhileApplyIsStoppedShowsItsRow() {
+        meWith("13800138000", "zhangsan@example.com", 0, 1000);
+        main.findViewById(R.id.v_cash).performClick();
+        ActivityController<ApplyCashActivity> apply = Robolectric.buildActivity(ApplyCashActivity.class, next()).setup();
+        assertEquals(View.GONE, apply.get().findViewById(R.id.pwd_layout).getVisibility());
+        apply.pause().stop();
+        AddCashPwdActivity add = Driver.start(new Intent(main, AddCashPwdActivity.class));
+        ((EditText) add.findViewById(R.id.pwd1)).setText("123456");
+        ((EditText) add.findViewById(R.id.pwd2)).setText("123456");
+        add.findViewById(R.id.button).performClick();
+        Driver.dialog("添加提现密码成功");
+        apply.restart();
+        assertEquals(View.VISIBLE, apply.get().findViewById(R.id.pwd_layout).getVisibility());
     }
 
     @Test

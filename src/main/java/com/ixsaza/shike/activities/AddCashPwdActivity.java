@@ -69,8 +69,8 @@ public class AddCashPwdActivity extends BaseActivity {
                             if (code == 1) {
 
                                 // Sticky event carrying the new password text. ApplyCashActivity
-                                // receives it when it registers and hides its password row only
-                                // when this text is empty.
+                                // receives it when it registers and shows its password row, as
+                                // this text is not empty.
                                 EventBus.getDefault().postSticky(new AddCashPwdEvent(pwd1.getText().toString()));
 
                                 new MaterialDialog.Builder(context)

@@ -72,11 +72,8 @@ public class ApplyCashActivity extends BaseActivity implements View.OnClickListe
     }
 
     public void onEvent(AddCashPwdEvent event) {
-        // Only an empty message hides the password row; a non-empty one leaves the visibility
-        // unchanged.
-        if (TextUtils.isEmpty(event.message)) {
-            pwd_layout.setVisibility(View.GONE);
-        }
+        // An empty message (password deleted) hides the password row; a non-empty one shows it.
+        pwd_layout.setVisibility(TextUtils.isEmpty(event.message) ? View.GONE : View.VISIBLE);
     }
 
     @Override

@@ -149,14 +149,15 @@ public class ChangeCashPwdActivity extends BaseActivity implements View.OnClickL
                         @Override
                         public void onCompleted(JsonObject result, int code) {
                             if (code == 1) {
-                                // An empty message is what onEvent treats as deletion, so this
-                                // screen's own handler also receives it while registered.
-                                EventBus.getDefault().postSticky(new AddCashPwdEvent(""));
                                 new MaterialDialog.Builder(context)
                                         .title("提示").theme(Theme.LIGHT).content("删除提现密码成功")
                                         .dismissListener(new DialogInterface.OnDismissListener() {
                                             @Override
                                             public void onDismiss(DialogInterface dialog) {
+                                                // An empty message is what onEvent treats as
+                                                // deletion; posted once the notice is read, as
+                                                // this screen's own handler closes it too.
+                                                EventBus.getDefault().postSticky(new AddCashPwdEvent(""));
                                                 finish();
                                             }
                                         })

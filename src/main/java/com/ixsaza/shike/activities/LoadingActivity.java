@@ -146,8 +146,11 @@ public class LoadingActivity extends BaseActivity {
                         if (result != null && e == null) {
                             try {
                                 FileOutputStream fos = context.openFileOutput("update.apk", Context.MODE_WORLD_READABLE);
-                                fos.write(result);
-                                fos.close();
+                                try {
+                                    fos.write(result);
+                                } finally {
+                                    fos.close();
+                                }
                                 File apk = new File(getFilesDir(), "update.apk");
                                 // A file that fails verification is deleted and the update is
                                 // skipped silently. Startup then continues as if there were no

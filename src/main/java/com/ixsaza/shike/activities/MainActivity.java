@@ -112,6 +112,13 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
     protected void init() {
 
 
+        // Tabs restored from saved state are dropped; the tabs are made anew below.
+        FragmentTransaction restored = getSupportFragmentManager().beginTransaction();
+        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+            restored.remove(fragment);
+        }
+        restored.commit();
+
         //任务
         mFragments.add(WebViewFragment.from(JsonStr.on()
                 .add("url", Oola.with(this).genUrl(M.htFreeList))

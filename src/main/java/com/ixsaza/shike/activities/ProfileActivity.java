@@ -311,9 +311,12 @@ public class ProfileActivity extends CameraIntentHelperActivity implements View.
                                     EventBus.getDefault().postSticky(json);
                                     Prefs.with(context).save("UserProfile", json);
                                     ImageLoader.getInstance().displayImage(url, avatar, mAvatarOptions, FadeInOnce.getInstance());
-                                } else if (code == 22) {
-                                    // Code 22 sends the same cropped file again.
+                                } else if (code == 22 && result.get("time").getAsLong() - System.currentTimeMillis() / 1000l != Oola.time_diff) {
+                                    // Code 22 corrects the clock offset, as Oola does, and sends the
+                                    // same cropped file again, whose answer ends the progress.
+                                    Oola.time_diff = result.get("time").getAsLong() - System.currentTimeMillis() / 1000l;
                                     uploadAvatar(uri);
+                                    return;
                                 } else {
                                     Tips.with(context).text(result.get("msg").getAsString()).show();
                                 }

@@ -299,7 +299,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
                 {
                     JsonObject body = data.get("body").getAsJsonObject();
                     if (TextUtils.isEmpty(body.get("icon").getAsString()))
-                        body.addProperty("icon", "drawable://2130837595");
+                        body.addProperty("icon", "drawable://" + R.drawable.ic_avatar_default);
 
                     // Saved under "UserProfile" before display. The change-user check reads this
                     // cached copy, not the views.

@@ -110,7 +110,7 @@ public class AddressDialog extends Dialog {
             char right = rhs.charAt(0);
             left = parse(left);
             right = parse(right);
-            return left > right ? 1 : -1;
+            return left - right;
         }
 
         private char parse(char zi) {
@@ -273,6 +273,8 @@ public class AddressDialog extends Dialog {
             // rebuilt and reset.
             if (text != null && text.equals(mSelectProvince)) return;
             mSelectProvince = text;
+            // A new province's cities are new, even where a label repeats the last city's.
+            mSelectCity = null;
             List<String> cityList = new ArrayList<String>();
             Map<String, List<String>> citiesMap = Address.get(mSelectProvince);
             if (citiesMap != null) {

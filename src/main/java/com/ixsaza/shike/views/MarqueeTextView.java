@@ -103,12 +103,29 @@ public class MarqueeTextView extends TextView {
         mMovedWidth = ss.moveWidth;
     }
 
-    class SavedState extends View.BaseSavedState {
+    static class SavedState extends View.BaseSavedState {
         public float moveWidth;
 
         public SavedState(Parcelable superState) {
             super(superState);
         }
+
+        private SavedState(Parcel in) {
+            super(in);
+            moveWidth = in.readFloat();
+        }
+
+        public static final Parcelable.Creator<SavedState> CREATOR = new Parcelable.Creator<SavedState>() {
+            @Override
+            public SavedState createFromParcel(Parcel in) {
+                return new SavedState(in);
+            }
+
+            @Override
+            public SavedState[] newArray(int size) {
+                return new SavedState[size];
+            }
+        };
 
         @Override
         public void writeToParcel(@NonNull Parcel out, int flags) {

@@ -88,10 +88,11 @@ public class TaskToast {
     }
 
     /**
-     * Runs immediately on the calling thread, not through the handler. An add still queued by
-     * show() can run after this and leave the window showing.
+     * Runs immediately on the calling thread, not through the handler. A text or add still queued
+     * by setText() or show() is dropped, so it can't bring the window back.
      */
     public void dismiss() {
+        handler.removeCallbacksAndMessages(null);
         if (shown) {
             try {
                 wm.removeView(view);
