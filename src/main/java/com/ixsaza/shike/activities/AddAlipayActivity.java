@@ -14,6 +14,7 @@ import com.ixsaza.shike.R;
 import com.ixsaza.shike.api.JsonStr;
 import com.ixsaza.shike.api.M;
 import com.ixsaza.shike.api.Oola;
+import com.ixsaza.shike.api.OolaCode;
 import com.ixsaza.shike.api.OolaResultListner;
 import com.ixsaza.shike.event.AddAlipayEvent;
 import com.ixsaza.shike.utils.Tips;
@@ -63,7 +64,7 @@ public class AddAlipayActivity extends BaseActivity {
                             .str(), new OolaResultListner() {
                         @Override
                         public void onCompleted(JsonObject result, int code) {
-                            if (code == 1) {
+                            if (code == OolaCode.OK) {
 
                                 // Posted sticky, so subscribers that register after this activity
                                 // finishes still receive the added account.

@@ -14,6 +14,7 @@ import com.ixsaza.shike.R;
 import com.ixsaza.shike.api.JsonStr;
 import com.ixsaza.shike.api.M;
 import com.ixsaza.shike.api.Oola;
+import com.ixsaza.shike.api.OolaCode;
 import com.ixsaza.shike.api.OolaResultListner;
 import com.ixsaza.shike.event.AddCashPwdEvent;
 import com.ixsaza.shike.utils.Tips;
@@ -66,7 +67,7 @@ public class AddCashPwdActivity extends BaseActivity {
                             .str(), new OolaResultListner() {
                         @Override
                         public void onCompleted(JsonObject result, int code) {
-                            if (code == 1) {
+                            if (code == OolaCode.OK) {
 
                                 // Sticky event carrying the new password text. ApplyCashActivity
                                 // receives it when it registers and shows its password row, as

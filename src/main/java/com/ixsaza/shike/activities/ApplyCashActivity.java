@@ -13,6 +13,7 @@ import com.google.gson.JsonParser;
 import com.ixsaza.shike.R;
 import com.ixsaza.shike.api.M;
 import com.ixsaza.shike.api.Oola;
+import com.ixsaza.shike.api.OolaCode;
 import com.ixsaza.shike.api.OolaResultListner;
 import com.ixsaza.shike.event.AddCashPwdEvent;
 import com.ixsaza.shike.utils.Tips;
@@ -148,7 +149,7 @@ public class ApplyCashActivity extends BaseActivity implements View.OnClickListe
                 Oola.with(context).post(M.wdSubmit, data.toString(), new OolaResultListner() {
                     @Override
                     public void onCompleted(JsonObject result, int code) {
-                        if (code == 1) {
+                        if (code == OolaCode.OK) {
                             Tips.with(context).text("提交成功!").show();
                             // The record screen still starts after finish and receives this
                             // screen's back-label extra.

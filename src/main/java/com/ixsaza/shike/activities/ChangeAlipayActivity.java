@@ -14,6 +14,7 @@ import com.ixsaza.shike.R;
 import com.ixsaza.shike.api.JsonStr;
 import com.ixsaza.shike.api.M;
 import com.ixsaza.shike.api.Oola;
+import com.ixsaza.shike.api.OolaCode;
 import com.ixsaza.shike.api.OolaResultListner;
 import com.ixsaza.shike.event.AddAlipayEvent;
 import com.ixsaza.shike.utils.Prefs;
@@ -78,7 +79,7 @@ public class ChangeAlipayActivity extends BaseActivity {
                                     .str(), new OolaResultListner() {
                         @Override
                         public void onCompleted(JsonObject result, int code) {
-                            if (code == 1) {
+                            if (code == OolaCode.OK) {
                                 // A sticky post keeps the new account, so a subscriber that
                                 // registers after this screen closes still receives it.
                                 EventBus.getDefault().postSticky(new AddAlipayEvent(alipayAccount.getText().toString()));

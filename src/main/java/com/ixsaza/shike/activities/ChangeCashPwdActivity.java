@@ -15,6 +15,7 @@ import com.ixsaza.shike.R;
 import com.ixsaza.shike.api.JsonStr;
 import com.ixsaza.shike.api.M;
 import com.ixsaza.shike.api.Oola;
+import com.ixsaza.shike.api.OolaCode;
 import com.ixsaza.shike.api.OolaResultListner;
 import com.ixsaza.shike.event.AddCashPwdEvent;
 import com.ixsaza.shike.utils.Prefs;
@@ -106,7 +107,7 @@ public class ChangeCashPwdActivity extends BaseActivity implements View.OnClickL
                                     .str(), new OolaResultListner() {
                         @Override
                         public void onCompleted(JsonObject result, int code) {
-                            if (code == 1) {
+                            if (code == OolaCode.OK) {
                                 // The new password makes the message non-empty, so onEvent does
                                 // not finish here. Closing is left to the dialog below.
                                 EventBus.getDefault().postSticky(new AddCashPwdEvent(pwd1.getText().toString()));
@@ -148,7 +149,7 @@ public class ChangeCashPwdActivity extends BaseActivity implements View.OnClickL
                                     .str(), new OolaResultListner() {
                         @Override
                         public void onCompleted(JsonObject result, int code) {
-                            if (code == 1) {
+                            if (code == OolaCode.OK) {
                                 new MaterialDialog.Builder(context)
                                         .title("提示").theme(Theme.LIGHT).content("删除提现密码成功")
                                         .dismissListener(new DialogInterface.OnDismissListener() {

@@ -16,6 +16,7 @@ import com.ixsaza.shike.R;
 import com.ixsaza.shike.api.JsonStr;
 import com.ixsaza.shike.api.M;
 import com.ixsaza.shike.api.Oola;
+import com.ixsaza.shike.api.OolaCode;
 import com.ixsaza.shike.api.OolaResultListner;
 import com.ixsaza.shike.utils.Prefs;
 import com.ixsaza.shike.utils.RegUtil;
@@ -131,7 +132,7 @@ public class ChangeUserActivity extends BaseActivity {
                 @Override
                 public void onCompleted(JsonObject result, int code) {
                     dismissProgress();
-                    if (code == 1) {
+                    if (code == OolaCode.OK) {
                         //成功
                         //添加手机号
                         Prefs.with(context).save("BIND_PHONE", phone.getText().toString());
@@ -202,7 +203,7 @@ public class ChangeUserActivity extends BaseActivity {
                         @Override
                         public void onCompleted(JsonObject result, int code) {
                             dismissProgress();
-                            if (code == 1) {
+                            if (code == OolaCode.OK) {
                                 //成功
                                 JsonObject body = result.get("body").getAsJsonObject();
                                 // Kept for the later pLogin call. A new request replaces it.

@@ -13,6 +13,7 @@ import com.ixsaza.shike.R;
 import com.ixsaza.shike.api.JsonStr;
 import com.ixsaza.shike.api.M;
 import com.ixsaza.shike.api.Oola;
+import com.ixsaza.shike.api.OolaCode;
 import com.ixsaza.shike.api.OolaResultListner;
 import com.ixsaza.shike.event.AddCashPwdEvent;
 import com.ixsaza.shike.utils.Prefs;
@@ -90,7 +91,7 @@ public class FindPwdActivity extends BaseActivity {
                         @Override
                         public void onCompleted(JsonObject result, int code) {
                             dismissProgress();
-                            if (code == 1) {
+                            if (code == OolaCode.OK) {
                                 // Success deletes the cash password. The empty sticky event makes
                                 // ChangeCashPwdActivity close when it starts again, so the user
                                 // does not return to it.
@@ -129,7 +130,7 @@ public class FindPwdActivity extends BaseActivity {
                     @Override
                     public void onCompleted(JsonObject result, int code) {
                         dismissProgress();
-                        if (code == 1) {
+                        if (code == OolaCode.OK) {
                             //成功
                             JsonObject body = result.get("body").getAsJsonObject();
                             // Kept for the wdPwdPcode call. A new request replaces it.

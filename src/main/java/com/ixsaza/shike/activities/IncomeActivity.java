@@ -14,6 +14,7 @@ import com.ixsaza.shike.R;
 import com.ixsaza.shike.api.JsonStr;
 import com.ixsaza.shike.api.M;
 import com.ixsaza.shike.api.Oola;
+import com.ixsaza.shike.api.OolaCode;
 import com.ixsaza.shike.api.OolaResultListner;
 import com.ixsaza.shike.event.DoTaskEvent;
 import com.ixsaza.shike.utils.Prefs;
@@ -93,7 +94,7 @@ public class IncomeActivity extends BaseActivity implements View.OnClickListener
             public void onCompleted(JsonObject result, int code) {
                 // Only code 1 replaces the figures and the cache. Other codes and errors leave the
                 // cached values on screen.
-                if (code == 1) {
+                if (code == OolaCode.OK) {
                     JsonObject body = result.get("body").getAsJsonObject();
                     fillData(body);
                     Prefs.with(context).save(IncomeActivity.class.getName(), body);
@@ -126,7 +127,7 @@ public class IncomeActivity extends BaseActivity implements View.OnClickListener
                     @Override
                     public void onCompleted(JsonObject result, int code) {
                         dismissProgress();
-                        if (code == 1) {
+                        if (code == OolaCode.OK) {
                             JsonObject body = result.get("body").getAsJsonObject();
                             // Withdrawal checks run in this order: a bound phone (non-empty "p"),
                             // then at least one account in "list", then a balance of at least 5.

@@ -16,6 +16,7 @@ import com.ixsaza.shike.adapters.IncomeDetailAdapter;
 import com.ixsaza.shike.api.JsonStr;
 import com.ixsaza.shike.api.M;
 import com.ixsaza.shike.api.Oola;
+import com.ixsaza.shike.api.OolaCode;
 import com.ixsaza.shike.api.OolaResultListner;
 import com.ixsaza.shike.models.IncomeBean;
 import com.ixsaza.shike.utils.Tips;
@@ -84,7 +85,7 @@ public class IncomeDetailActivity extends BaseActivity {
                         @Override
                         public void onCompleted(JsonObject result, int code) {
                             dismissProgress();
-                            if (code == 1) {
+                            if (code == OolaCode.OK) {
                                 startActivity(new Intent(context, MsgDetailActivity.class).putExtra(MsgDetailActivity.class.getName(), result.get("body").getAsJsonObject().toString()));
                             }
                         }
@@ -108,7 +109,7 @@ public class IncomeDetailActivity extends BaseActivity {
             public void onCompleted(JsonObject result, int code) {
                 // The refresh spinner stops in both callbacks, whatever the result.
                 swip.setRefreshing(false);
-                if (code == 1) {
+                if (code == OolaCode.OK) {
                     JsonArray body = result.get("body").getAsJsonArray();
                     // The list is cleared only after a successful response, so a failed refresh
                     // keeps the earlier rows.

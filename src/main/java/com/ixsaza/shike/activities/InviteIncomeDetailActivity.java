@@ -12,6 +12,7 @@ import com.ixsaza.shike.R;
 import com.ixsaza.shike.api.JsonStr;
 import com.ixsaza.shike.api.M;
 import com.ixsaza.shike.api.Oola;
+import com.ixsaza.shike.api.OolaCode;
 import com.ixsaza.shike.api.OolaResultListner;
 import com.ixsaza.shike.utils.Tips;
 
@@ -52,7 +53,7 @@ public class InviteIncomeDetailActivity extends BaseActivity {
             @Override
             public void onCompleted(JsonObject result, int code) {
                 dismissProgress();
-                if (code == 1) {
+                if (code == OolaCode.OK) {
                     // Rows are appended in server order. A non-success code leaves the timeline
                     // empty and shows no message.
                     JsonArray data = result.getAsJsonArray("body");

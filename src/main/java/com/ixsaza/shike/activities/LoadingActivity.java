@@ -19,6 +19,7 @@ import com.ixsaza.shike.R;
 import com.ixsaza.shike.api.M;
 import com.ixsaza.shike.api.MobileData;
 import com.ixsaza.shike.api.Oola;
+import com.ixsaza.shike.api.OolaCode;
 import com.ixsaza.shike.api.OolaResultListner;
 import com.ixsaza.shike.utils.Prefs;
 
@@ -241,7 +242,7 @@ public class LoadingActivity extends BaseActivity {
             public void onCompleted(JsonObject result, int code) {
 
 
-                if (code == 1) {
+                if (code == OolaCode.OK) {
 
                     try {
                         JsonObject body = result.get("body").getAsJsonObject();

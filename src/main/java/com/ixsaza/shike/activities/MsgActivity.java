@@ -17,6 +17,7 @@ import com.ixsaza.shike.adapters.ViewHolder;
 import com.ixsaza.shike.api.JsonStr;
 import com.ixsaza.shike.api.M;
 import com.ixsaza.shike.api.Oola;
+import com.ixsaza.shike.api.OolaCode;
 import com.ixsaza.shike.api.OolaResultListner;
 import com.ixsaza.shike.event.DoLotEvent;
 import com.ixsaza.shike.event.MessageCountTipsEvent;
@@ -248,7 +249,7 @@ public class MsgActivity extends BaseActivity {
             @Override
             public void onCompleted(JsonObject result, int code) {
                 swip.setRefreshing(false);
-                if (code == 1) {
+                if (code == OolaCode.OK) {
 
                     JsonArray body = result.get("body").getAsJsonArray();
                     fillData(body);

@@ -20,6 +20,7 @@ import com.ixsaza.shike.adapters.ViewHolder;
 import com.ixsaza.shike.api.JsonStr;
 import com.ixsaza.shike.api.M;
 import com.ixsaza.shike.api.Oola;
+import com.ixsaza.shike.api.OolaCode;
 import com.ixsaza.shike.api.OolaResultListner;
 import com.ixsaza.shike.event.NewTaskEvent;
 import com.ixsaza.shike.utils.FadeInOnce;
@@ -188,7 +189,7 @@ public class MyTaskActivity extends BaseActivity {
             @Override
             public void onCompleted(JsonObject result, int code) {
                 swip.setRefreshing(false);
-                if (code == 1) {
+                if (code == OolaCode.OK) {
                     adapter.list.clear();
                     JsonArray array = result.get("body").getAsJsonArray();
                     for (int i = 0; i < array.size(); i++) {

@@ -15,6 +15,7 @@ import com.ixsaza.shike.adapters.RecordAdapter;
 import com.ixsaza.shike.api.JsonStr;
 import com.ixsaza.shike.api.M;
 import com.ixsaza.shike.api.Oola;
+import com.ixsaza.shike.api.OolaCode;
 import com.ixsaza.shike.api.OolaResultListner;
 import com.ixsaza.shike.event.NewTaskEvent;
 import com.ixsaza.shike.utils.Prefs;
@@ -105,7 +106,7 @@ public class PointCenterActivity extends BaseActivity {
             @Override
             public void onCompleted(JsonObject result, int code) {
                 swip.setRefreshing(false);
-                if (code == 1) {
+                if (code == OolaCode.OK) {
                     JsonObject body = result.get("body").getAsJsonObject();
                     fillData(body);
                     // The body is cached after it is displayed, under the same key that init reads

@@ -21,6 +21,7 @@ import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.ixsaza.shike.R;
 import com.ixsaza.shike.api.M;
 import com.ixsaza.shike.api.Oola;
+import com.ixsaza.shike.api.OolaCode;
 import com.ixsaza.shike.api.OolaResultListner;
 import com.ixsaza.shike.utils.FadeInOnce;
 import com.ixsaza.shike.utils.FileUtils;
@@ -129,7 +130,7 @@ public class ProfileActivity extends CameraIntentHelperActivity implements View.
                 new OolaResultListner() {
                     @Override
                     public void onCompleted(JsonObject result, int code) {
-                        if (code == 1) {
+                        if (code == OolaCode.OK) {
                             // Posted sticky so subscribers that register later still get the new
                             // profile.
                             EventBus.getDefault().postSticky(json);
@@ -304,14 +305,14 @@ public class ProfileActivity extends CameraIntentHelperActivity implements View.
                             } else {
                                 // A reply without "code" counts as -1 and falls through to the
                                 // "msg" branch.
-                                int code = result.has("code") ? result.get("code").getAsInt() : -1;
-                                if (code == 1) {
+                                int code = result.has("code") ? result.get("code").getAsInt() : OolaCode.FAIL;
+                                if (code == OolaCode.OK) {
                                     String url = result.get("body").getAsJsonObject().get("url").getAsString();
                                     json.addProperty("icon", url);
                                     EventBus.getDefault().postSticky(json);
                                     Prefs.with(context).save("UserProfile", json);
                                     ImageLoader.getInstance().displayImage(url, avatar, mAvatarOptions, FadeInOnce.getInstance());
-                                } else if (code == 22 && result.get("time").getAsLong() - System.currentTimeMillis() / 1000l != Oola.time_diff) {
+                                } else if (code == OolaCode.SIGNATURE_ERR && result.get("time").getAsLong() - System.currentTimeMillis() / 1000l != Oola.time_diff) {
                                     // Code 22 corrects the clock offset, as Oola does, and sends the
                                     // same cropped file again, whose answer ends the progress.
                                     Oola.time_diff = result.get("time").getAsLong() - System.currentTimeMillis() / 1000l;

@@ -15,6 +15,7 @@ import com.ixsaza.shike.adapters.RelationAdapter;
 import com.ixsaza.shike.api.JsonStr;
 import com.ixsaza.shike.api.M;
 import com.ixsaza.shike.api.Oola;
+import com.ixsaza.shike.api.OolaCode;
 import com.ixsaza.shike.api.OolaResultListner;
 import com.ixsaza.shike.models.RelationBean;
 import com.ixsaza.shike.utils.Tips;
@@ -97,7 +98,7 @@ public class RelationActivity extends BaseActivity {
             @Override
             public void onCompleted(JsonObject result, int code) {
                 swip.setRefreshing(false);
-                if (code == 1) {
+                if (code == OolaCode.OK) {
                     // The list is cleared only on success. A failed refresh keeps what is shown
                     // and shows the fail view only when nothing is.
                     adapter.list.clear();
@@ -152,7 +153,7 @@ public class RelationActivity extends BaseActivity {
                         new OolaResultListner() {
                             @Override
                             public void onCompleted(JsonObject result, int code) {
-                                if (code == 1)
+                                if (code == OolaCode.OK)
                                 {
                                     // Local state flips only after the server confirms, so a
                                     // failed call leaves the row unchanged.

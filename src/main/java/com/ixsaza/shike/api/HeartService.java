@@ -227,7 +227,7 @@ public class HeartService extends Service {
 									// Code 1 completes the task (status 4). Codes 1460–1499 delete
 									// it. Any other code counts a retry, and once 3 have been
 									// counted the task is closed as status 4.
-									if (code == 1) {
+									if (code == OolaCode.OK) {
 										taskToast.setText("任务完成!");
 										notification("任务完成!");
 										task.setStatus(4);

@@ -642,7 +642,7 @@ public class JS {
                             @Override
                             public void onCompleted(JsonObject result, int code) {
 
-                                if (1 == code) {
+                                if (OolaCode.OK == code) {
                                     String url = webView.getUrl();
                                     if (url.contains("skey=")) {
                                         Pattern p = Pattern.compile("skey=([^&]*)");

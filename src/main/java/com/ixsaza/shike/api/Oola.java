@@ -150,7 +150,7 @@ public class Oola {
     public void futureCallback(final String url, final String c, final String a, final String data, Exception e,
             JsonObject result, OolaResultListner resultListner) {
         if (result != null) {
-            int code = -1;
+            int code = OolaCode.FAIL;
             if (result.has("code")) {
                 code = result.get("code").getAsInt();
             }

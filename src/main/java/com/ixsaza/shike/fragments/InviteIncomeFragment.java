@@ -16,6 +16,7 @@ import com.ixsaza.shike.adapters.IncomeDetailAdapter;
 import com.ixsaza.shike.api.JsonStr;
 import com.ixsaza.shike.api.M;
 import com.ixsaza.shike.api.Oola;
+import com.ixsaza.shike.api.OolaCode;
 import com.ixsaza.shike.api.OolaResultListner;
 import com.ixsaza.shike.models.IncomeBean;
 import com.ixsaza.shike.views.ContentStatusView;
@@ -121,7 +122,7 @@ public class InviteIncomeFragment extends BaseFragment {
             public void onCompleted(JsonObject result, int code) {
                 srl.setRefreshing(false);
                 // Only code 1 counts as success; other codes keep the current rows.
-                if (code==1){
+                if (code == OolaCode.OK){
                     JsonArray list =result.getAsJsonObject("body").getAsJsonArray("list");
                     // Rows are replaced, not appended, so a refresh never duplicates them.
                     mAdapter.list.clear();

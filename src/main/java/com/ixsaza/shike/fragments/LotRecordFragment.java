@@ -14,6 +14,7 @@ import com.ixsaza.shike.adapters.RecyclerAdapter;
 import com.ixsaza.shike.adapters.ViewHolder;
 import com.ixsaza.shike.api.M;
 import com.ixsaza.shike.api.Oola;
+import com.ixsaza.shike.api.OolaCode;
 import com.ixsaza.shike.api.OolaResultListner;
 import com.ixsaza.shike.event.LotEvent;
 import com.ixsaza.shike.utils.Prefs;
@@ -158,7 +159,7 @@ public class LotRecordFragment extends BaseFragment {
             @Override
             public void onCompleted(JsonObject result, int code) {
                 swip.setRefreshing(false);
-                if (code == 1) {
+                if (code == OolaCode.OK) {
                     JsonObject body = result.get("body").getAsJsonObject();
                     fillData(body);
                     // The fresh body overwrites the cache under the same key used at startup.

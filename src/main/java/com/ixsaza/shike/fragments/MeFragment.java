@@ -34,6 +34,7 @@ import com.ixsaza.shike.activities.WebViewActivity;
 import com.ixsaza.shike.api.JsonStr;
 import com.ixsaza.shike.api.M;
 import com.ixsaza.shike.api.Oola;
+import com.ixsaza.shike.api.OolaCode;
 import com.ixsaza.shike.api.OolaResultListner;
 import com.ixsaza.shike.event.DoLotEvent;
 import com.ixsaza.shike.event.DoTaskEvent;
@@ -289,13 +290,13 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
 
     public void loadData()
     {
-        // Result id 1 means success. Any other id, or an error, ends the refresh as failed.
+        // Result code 1 means success. Any other code, or an error, ends the refresh as failed.
         Oola.with(this).post(M.me, new OolaResultListner()
         {
             @Override
-            public void onCompleted(JsonObject data, int id)
+            public void onCompleted(JsonObject data, int code)
             {
-                if (id == 1)
+                if (code == OolaCode.OK)
                 {
                     JsonObject body = data.get("body").getAsJsonObject();
                     if (TextUtils.isEmpty(body.get("icon").getAsString()))
@@ -381,10 +382,10 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
                 Oola.with(this).post(M.wdShow, new OolaResultListner()
                 {
                     @Override
-                    public void onCompleted(JsonObject data, int id)
+                    public void onCompleted(JsonObject data, int code)
                     {
                         dismissProgress();
-                        if (id == 1)
+                        if (code == OolaCode.OK)
                         {
                             JsonObject body = data.get("body").getAsJsonObject();
                             // Withdrawal needs three checks in this order: a non-empty "p", a

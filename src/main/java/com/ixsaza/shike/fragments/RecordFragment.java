@@ -14,6 +14,7 @@ import com.ixsaza.shike.adapters.RecyclerAdapter;
 import com.ixsaza.shike.adapters.ViewHolder;
 import com.ixsaza.shike.api.M;
 import com.ixsaza.shike.api.Oola;
+import com.ixsaza.shike.api.OolaCode;
 import com.ixsaza.shike.api.OolaResultListner;
 import com.ixsaza.shike.event.LotEvent;
 import com.ixsaza.shike.utils.Prefs;
@@ -133,10 +134,10 @@ public class RecordFragment extends BaseFragment
         Oola.with(this).post(getM(), new OolaResultListner()
         {
             @Override
-            public void onCompleted(JsonObject data, int id)
+            public void onCompleted(JsonObject data, int code)
             {
                 swip.setRefreshing(false);
-                if (id == 1)
+                if (code == OolaCode.OK)
                 {
                     JsonObject body = data.get("body").getAsJsonObject();
                     fillData(body);

@@ -10,6 +10,7 @@ import com.ixsaza.shike.R;
 import com.ixsaza.shike.api.JsonStr;
 import com.ixsaza.shike.api.M;
 import com.ixsaza.shike.api.Oola;
+import com.ixsaza.shike.api.OolaCode;
 import com.ixsaza.shike.api.OolaResultListner;
 import com.ixsaza.shike.utils.Prefs;
 import com.ixsaza.shike.utils.ShareUtil;
@@ -81,7 +82,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                 @Override
                 public void onCompleted(JsonObject result, int state) {
                     // A state of 1 means the bind succeeded, and the body holds wxnick and gzh.
-                    if (state == 1) {
+                    if (state == OolaCode.OK) {
 
                         JsonObject body = result.getAsJsonObject("body");
 
