@@ -36,9 +36,9 @@ public class InviteIncomeActivity extends BaseActivity {
         Bundle bundleSuccess = new Bundle();
         // The fragment tells the tabs apart only by this value. The order of the add calls below
         // is the page order.
-        bundleSuccess.putInt("Type", 1);
+        bundleSuccess.putInt(InviteIncomeFragment.EXTRA_TYPE, InviteIncomeFragment.TYPE_SUCCESS);
         Bundle bundleProgress = new Bundle();
-        bundleProgress.putInt("Type", 2);
+        bundleProgress.putInt(InviteIncomeFragment.EXTRA_TYPE, InviteIncomeFragment.TYPE_PROGRESS);
         FragmentPagerItemAdapter mPagerAdapter = new FragmentPagerItemAdapter(getSupportFragmentManager(), FragmentPagerItems.with(this)
                 .add("成功邀请", InviteIncomeFragment.class, bundleSuccess)
                 .add("暂未完成任务", InviteIncomeFragment.class, bundleProgress)

@@ -121,7 +121,7 @@ public class MsgActivity extends BaseActivity {
                         finish();
                         break;
                     case 3:
-                        startActivity(new Intent(context, IncomeDetailActivity.class).putExtra("type", 1));
+                        startActivity(new Intent(context, IncomeDetailActivity.class).putExtra(IncomeDetailActivity.EXTRA_TYPE, IncomeDetailActivity.TYPE_LOT));
                         break;
 
                     case 4:
@@ -156,7 +156,7 @@ public class MsgActivity extends BaseActivity {
                         startActivity(new Intent(context, MyTaskActivity.class));
                         break;
                     case 6:
-                        startActivity(new Intent(context, IncomeDetailActivity.class).putExtra("type", 2));
+                        startActivity(new Intent(context, IncomeDetailActivity.class).putExtra(IncomeDetailActivity.EXTRA_TYPE, IncomeDetailActivity.TYPE_OTHER));
 
                         break;
 
@@ -178,7 +178,7 @@ public class MsgActivity extends BaseActivity {
                         break;
 
                     case 9:
-                        startActivity(new Intent(context, RaffleTimesRecordActivity.class).putExtra("type", 2));
+                        startActivity(new Intent(context, RaffleTimesRecordActivity.class).putExtra(RaffleTimesRecordActivity.EXTRA_TYPE, RaffleTimesRecordActivity.TYPE_LOT));
                         break;
 
                     case 10:

@@ -161,9 +161,8 @@ public class ProfileActivity extends CameraIntentHelperActivity implements View.
         switch (requestCode) {
             case Crop.REQUEST_CROP:
                 if (resultCode == Activity.RESULT_OK) {
-                    final Uri uri = Crop.getOutput(data);
-                    uploadAvatar(uri);
-                } else if (resultCode == 404) {
+                    uploadAvatar(Crop.getOutput(data));
+                } else if (resultCode == Crop.RESULT_ERROR) {
                     Tips.with(this).text("图片裁剪失败").show();
                 }
                 break;

@@ -94,7 +94,7 @@ public class RelationActivity extends BaseActivity {
     public void loadData(){
 
         // Only type 1 (TYPE_FANS) loads flist. Every other value loads glist.
-        Oola.with(this).post(type==1?M.flist:M.glist, new OolaResultListner() {
+        Oola.with(this).post(type==TYPE_FANS?M.flist:M.glist, new OolaResultListner() {
             @Override
             public void onCompleted(JsonObject result, int code) {
                 swip.setRefreshing(false);
@@ -112,7 +112,7 @@ public class RelationActivity extends BaseActivity {
                             String uimg = item.get("uimg").getAsString();
                             // For fans, follow state comes from "g" == 1. Everyone in the followed
                             // list is marked as followed.
-                            adapter.list.add(new RelationBean(mid, type, name, uimg, (type==1)?(item.get("g").getAsInt()==1):true));
+                            adapter.list.add(new RelationBean(mid, type, name, uimg, (type==TYPE_FANS)?(item.get("g").getAsInt()==1):true));
                         }
                         adapter.notifyDataSetChanged();
                     }

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import android.view.View;
 
 import com.ixsaza.shike.R;
+import com.ixsaza.shike.activities.IncomeDetailActivity;
 import com.ixsaza.shike.models.IncomeBean;
 
 /**
@@ -25,7 +26,7 @@ public class IncomeDetailAdapter extends RecyclerAdapter<IncomeBean> {
         holder.text(R.id.tv_money, bean.getMoney());
         // INVISIBLE keeps the arrow's space, so rows stay aligned. The arrow is hidden when the id
         // is empty or type is 1.
-        holder.get(R.id.ic_go).setVisibility(TextUtils.isEmpty(bean.getId()) || type==1 ?View.INVISIBLE:View.VISIBLE);
+        holder.get(R.id.ic_go).setVisibility(TextUtils.isEmpty(bean.getId()) || type==IncomeDetailActivity.TYPE_LOT ?View.INVISIBLE:View.VISIBLE);
         // Only the first row with a given time shows the time header.
         holder.get(R.id.vg_time).setVisibility(getPositionByIncome(bean) == position ? View.VISIBLE : View.GONE);
     }

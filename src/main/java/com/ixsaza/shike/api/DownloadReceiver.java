@@ -39,7 +39,7 @@ public class DownloadReceiver extends BroadcastReceiver {
                             String filename = c.getString(c.getColumnIndexOrThrow(DownloadManager.COLUMN_LOCAL_FILENAME));
                             Tools.installApkFromPath(context, filename);
                             taskBean.setLocal_filename(filename);
-                            taskBean.setStatus(1);
+                            taskBean.setStatus(TaskBean.STATUS_DOWNLOADED);
                             taskBean.save();
                             Log.v("view", "ACTION_DOWNLOAD_COMPLETE: " + filename);
                         }

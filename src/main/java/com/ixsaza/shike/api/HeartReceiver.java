@@ -23,9 +23,9 @@ public class HeartReceiver extends BroadcastReceiver {
 			if (Intent.ACTION_PACKAGE_ADDED.equals(intent.getAction())) {
 				appName = getPackageName(intent.getDataString());
 				// Only a task at status 1 (downloaded) moves to 2 when its package is installed.
-				TaskBean task = TaskBean.queryByPackageName(appName, 1);
+				TaskBean task = TaskBean.queryByPackageName(appName, TaskBean.STATUS_DOWNLOADED);
 				if (task != null) {
-					task.setStatus(2);
+					task.setStatus(TaskBean.STATUS_INSTALLED);
 					task.save();
 				}
 			} else if (Intent.ACTION_PACKAGE_REMOVED.equals(intent.getAction())) {

@@ -76,7 +76,7 @@ public class HeartService extends Service {
 	public void onDestroy() {
 		RUNNING = false;
 		taskToast.dismiss();
-		Intent intent = new Intent(getPackageName() + ".HEART");
+		Intent intent = new Intent(getPackageName() + ACTION_HEART);
 		sendBroadcast(intent);
 		super.onDestroy();
 		Log.v("hs", "onDestroy");
@@ -230,7 +230,7 @@ public class HeartService extends Service {
 									if (code == OolaCode.OK) {
 										taskToast.setText("任务完成!");
 										notification("任务完成!");
-										task.setStatus(4);
+										task.setStatus(TaskBean.STATUS_FINISHED);
 										task.save();
 										nowTask = null;
 									} else if (code >= 1460 && code <= 1499) {
@@ -246,7 +246,7 @@ public class HeartService extends Service {
 											// 别上传了
 											taskToast.dismiss();
 											notification(null);
-											task.setStatus(4);
+											task.setStatus(TaskBean.STATUS_FINISHED);
 											task.save();
 											nowTask = null;
 										} else {
@@ -287,7 +287,7 @@ public class HeartService extends Service {
 					taskToast.dismiss();
 				}
 			} else {
-				nowTask = TaskBean.queryByPackageName(packageName, 2);
+				nowTask = TaskBean.queryByPackageName(packageName, TaskBean.STATUS_INSTALLED);
 				if (nowTask != null) {
 					taskToast.setText("检测到:" + nowTask.getName() + " 正在运行!");
 					notification("检测到:" + nowTask.getName() + " 正在运行!");

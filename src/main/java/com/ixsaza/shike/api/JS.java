@@ -35,6 +35,7 @@ import com.ixsaza.shike.views.LoadingDialog;
 import com.ixsaza.shike.views.ShareDialog;
 import com.ixsaza.shike.views.TextDialog;
 import com.ixsaza.shike.views.TipsDialogBuilder;
+import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 import com.tencent.tauth.IUiListener;
 import com.tencent.tauth.UiError;
 
@@ -106,7 +107,7 @@ public class JS {
 
     @JavascriptInterface
     public void showDialog(String data) {
-        showDialog(data, 0);
+        showDialog(data, TYPE_DIALOG);
     }
 
     boolean cancelable = true;
@@ -382,14 +383,14 @@ public class JS {
                                                 case 2:
                                                     ShareUtil.shareToWechat(context, titleForShare,
                                                             contentForShare, loadedImage,
-                                                            shareUrl, 0);
+                                                            shareUrl, SendMessageToWX.Req.WXSceneSession);
                                                     break;
 
                                                 case 3:
 
                                                     ShareUtil.shareToWechat(context, titleForShare,
                                                             contentForShare, loadedImage,
-                                                            shareUrl, 1);
+                                                            shareUrl, SendMessageToWX.Req.WXSceneTimeline);
                                                     break;
                                             }
                                         }

@@ -97,16 +97,16 @@ public class TaskBean extends Model
 		String str = "";
 		switch (this.status)
 		{
-		case 1:
+		case STATUS_DOWNLOADED:
 			str = "已下载";
 			break;
-		case 2:
+		case STATUS_INSTALLED:
 			str = "已安装";
 			break;
-		case 3:
+		case STATUS_CANCELED:
 			str = "已取消";
 			break;
-		case 4:
+		case STATUS_FINISHED:
 			str = "已完成";
 			break;
 		default:

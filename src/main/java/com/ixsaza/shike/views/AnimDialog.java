@@ -41,18 +41,17 @@ public abstract class AnimDialog extends Dialog {
     private Animation inAnim = getAnimIn();
 
     /**
-     * Created on the constructing thread, so show and dismiss are carried out there. Cases 0 and 1
-     * are MSG_SHOW and MSG_DISMISS.
+     * Created on the constructing thread, so show and dismiss are carried out there.
      */
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 0:
+                case MSG_SHOW:
                     AnimDialog.super.show();
                     getAnimView().startAnimation(inAnim);
                     break;
-                case 1:
+                case MSG_DISMISS:
                     // A dismiss is dropped while the entering animation is still running or the
                     // leaving one is in progress. The window closes only in onAnimationEnd.
                     if(inAnim.hasEnded() && (!outAnim.hasStarted( ) || outAnim.hasEnded())){
