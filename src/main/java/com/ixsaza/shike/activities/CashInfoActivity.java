@@ -52,8 +52,7 @@ public class CashInfoActivity extends BaseActivity implements
 	@Override
 	protected void init() {
 		setTitle(R.string.cash_info_title);
-		int status = Prefs.with(this).getInt("wxStatus", 0);
-		showWxStatus(status);
+		showWxStatus(Prefs.with(this).getInt("wxStatus", 0));
 		// Shows the body cached by the last successful request right away. onResume then refreshes
 		// it.
 		fillData(Prefs.with(this).getJson(CashInfoActivity.class.getName()));

@@ -70,8 +70,7 @@ public class LotteryTitleAdapter extends RecyclerView.Adapter<LotteryTitleAdapte
     public void onBindViewHolder(ViewHolder holder, int position) {
         LotteryTitle title = mTitles.get(position);
         holder.tvName.setText(title.getName());
-        String str = title.getDate();
-        holder.tvDate.setText(str);
+        holder.tvDate.setText(title.getDate());
 
         // Selection comes from the position, not from a remembered holder, because recycled views
         // carry stale state.

@@ -44,8 +44,7 @@ public class HeartReceiver extends BroadcastReceiver {
 	public String getPackageName(String src) {
 		Pattern p = Pattern.compile(":(.+)");
 		Matcher m = p.matcher(src);
-		boolean result = m.find();
-		return result ? m.group(1) : null;
+		return m.find() ? m.group(1) : null;
 	}
 
 }

@@ -535,8 +535,7 @@ public class JS {
         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(task.getUrl()));
         request.setTitle(task.getName());
         request.setMimeType("application/vnd.android.package-archive");
-        long enqueue = downloadManager.enqueue(request);
-        task.setDmId(enqueue);
+        task.setDmId(downloadManager.enqueue(request));
     }
 
     public int[] getBytesAndStatus(long downloadId) {

@@ -26,9 +26,8 @@ public abstract class BaseFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // context stays null until the view is first created.
         context = getActivity();
-        int layoutId = getLayoutId();
         // With a null parent, the layout root's own layout params are dropped.
-        return inflater.inflate(layoutId,null);
+        return inflater.inflate(getLayoutId(),null);
     }
 
     @Override

@@ -205,8 +205,7 @@ public class LotRecordFragment extends BaseFragment {
             adapter.list.clear();
             JsonArray list = body.get("list").getAsJsonArray();
             for (int i = 0; i < list.size(); i++) {
-                JsonObject object = list.get(i).getAsJsonObject();
-                adapter.list.add(object);
+                adapter.list.add(list.get(i).getAsJsonObject());
 
             }
             adapter.notifyDataSetChanged();

@@ -131,8 +131,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
             }
             if (data.has("wxnick"))
             {
-                String wxNick = data.get("wxnick").getAsString();
-                Prefs.with(this).save("wxnick", wxNick);
+                Prefs.with(this).save("wxnick", data.get("wxnick").getAsString());
             }
 
             if (data.has("wx"))

@@ -407,7 +407,7 @@ public class WebViewFragment extends BaseFragment implements View.OnClickListene
 
             @Override
             public void scroll(int pix) {
-                ((ScrollView) mPtrsv.getRefreshableView()).smoothScrollTo(0, pix);
+                mPtrsv.getRefreshableView().smoothScrollTo(0, pix);
             }
 
             @Override

@@ -121,28 +121,24 @@ public class TaskBean extends Model
 	 */
 	public static TaskBean queryByFid(String fid)
 	{
-		TaskBean bean = new Select().from(TaskBean.class).where("fid = ?", fid).executeSingle();
-		return bean;
+		return new Select().from(TaskBean.class).where("fid = ?", fid).executeSingle();
 	}
 
 	public static TaskBean queryByDmId(long id)
 	{
-		TaskBean bean = new Select().from(TaskBean.class).where("dmId = ?", id).executeSingle();
-		return bean;
+		return new Select().from(TaskBean.class).where("dmId = ?", id).executeSingle();
 	}
 
 	/** 根据包名和状态查询任务 **/
 	public static TaskBean queryByPackageName(String packageName, int status)
 	{
-		TaskBean bean = new Select().from(TaskBean.class).where("pkg = ? ", packageName).where("status = ?", status).executeSingle();
-		return bean;
+		return new Select().from(TaskBean.class).where("pkg = ? ", packageName).where("status = ?", status).executeSingle();
 	}
 
 	/** 根据包名查询任务 **/
 	public static TaskBean queryByPackageName(String packageName)
 	{
-		TaskBean bean = new Select().from(TaskBean.class).where("pkg = ? ", packageName).executeSingle();
-		return bean;
+		return new Select().from(TaskBean.class).where("pkg = ? ", packageName).executeSingle();
 	}
 
 	/** 卸载任务 **/

@@ -29,8 +29,7 @@ public class Tips {
 	}
 
 	public static Tips with(Context context) {
-		Tips tips = new Tips(context);
-		return tips;
+		return new Tips(context);
 	}
 
 	public Tips text(CharSequence text) {

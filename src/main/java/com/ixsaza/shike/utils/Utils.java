@@ -45,8 +45,7 @@ public class Utils {
 	/** 格式化手机号码 **/
 	public static String formatPhone(String s) {
 		if (!TextUtils.isEmpty(s) && RegUtil.isMobileNO(s)) {
-			String format = s.substring(0, 3) + "****" + s.substring(7, 11);
-			return format;
+			return s.substring(0, 3) + "****" + s.substring(7, 11);
 		}
 		return s;
 	}
@@ -54,8 +53,7 @@ public class Utils {
 	/** 格式化微信 **/
 	public static String formatWeixin(String s) {
 		if (!TextUtils.isEmpty(s) && s.length() > 4) {
-			String format = s.substring(0, 4) + "***";
-			return format;
+			return s.substring(0, 4) + "***";
 		}
 		return s;
 	}
@@ -63,8 +61,7 @@ public class Utils {
 	/** 格式化支付宝 **/
 	public static String formatAlipay(String s) {
 		if (!TextUtils.isEmpty(s) && s.length() > 11) {
-			String format = s.substring(0, 3) + "****" + s.substring(s.length() - 4, s.length());
-			return format;
+			return s.substring(0, 3) + "****" + s.substring(s.length() - 4, s.length());
 		}
 		return s;
 	}
