@@ -159,9 +159,9 @@ public class IncomeActivity extends BaseActivity implements View.OnClickListener
                                         // and passes, while "3元" parses to 3 and shows less_5. If
                                         // the text does not parse, the exception is swallowed and
                                         // ApplyCashActivity opens anyway.
-                                        float v = Float.parseFloat(pt_m.getText().toString().replace("元", ""));
-                                        if (v < 5) {
-                                            new MaterialDialog.Builder(context).theme(Theme.LIGHT).title("提示").content(R.string.less_5).positiveText("确定").negativeText("取消").callback(new MD2()).show();
+                                        float balance = Float.parseFloat(pt_m.getText().toString().replace("元", ""));
+                                        if (balance < 5) {
+                                            new MaterialDialog.Builder(context).theme(Theme.LIGHT).title("提示").content(R.string.less_5).positiveText("确定").negativeText("取消").callback(new DoTaskCallback()).show();
 
                                             return;
                                         }
@@ -210,7 +210,7 @@ public class IncomeActivity extends BaseActivity implements View.OnClickListener
      * Confirming the low-balance dialog posts a sticky DoTaskEvent and then closes this screen.
      * Being sticky, the event also reaches a subscriber that registers after it is posted.
      */
-    private class MD2 extends MaterialDialog.ButtonCallback {
+    private class DoTaskCallback extends MaterialDialog.ButtonCallback {
         @Override
         public void onPositive(MaterialDialog dialog) {
             EventBus.getDefault().postSticky(new DoTaskEvent());

@@ -130,13 +130,13 @@ public class MsgActivity extends BaseActivity {
                         // Alipay, any other type the WeChat red packet. If any field is missing or
                         // mistyped, it falls back to the full withdrawal record list.
                         try {
-                            JsonObject json1 = json.get("dt").getAsJsonObject();
+                            JsonObject detail = json.get("dt").getAsJsonObject();
                             SimpleDateFormat sdf = new SimpleDateFormat("yyyy年MM月dd日");
-                            String time = sdf.format(new Date(json1.get("time").getAsLong() * 1000));
-                            int type = json1.get("type").getAsInt();
-                            String m = json1.get("m").getAsString();
-                            int sta = json1.get("sta").getAsInt();
-                            String ai = json1.get("ai").getAsString();
+                            String time = sdf.format(new Date(detail.get("time").getAsLong() * 1000));
+                            int type = detail.get("type").getAsInt();
+                            String m = detail.get("m").getAsString();
+                            int sta = detail.get("sta").getAsInt();
+                            String ai = detail.get("ai").getAsString();
                             CashRecordBean bean = new CashRecordBean(0, time,
                                     type == 1 ? getString(R.string.alipay) : getString(R.string.weixin_red), m + "元",
                                     CashRecordActivity.getState(sta), ai

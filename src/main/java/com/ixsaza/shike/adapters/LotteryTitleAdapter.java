@@ -96,13 +96,13 @@ public class LotteryTitleAdapter extends RecyclerView.Adapter<LotteryTitleAdapte
         // Clicking the date that is already selected does nothing.
         if (position != mLastChoosePosition) {
             // This is null when the old selection is off screen, and chooseItem ignores null.
-            ViewHolder holder1 = (ViewHolder) rv.findViewHolderForAdapterPosition(mLastChoosePosition);
-            if (mLastChooseViewHolder == null) mLastChooseViewHolder = holder1;
+            ViewHolder lastHolder = (ViewHolder) rv.findViewHolderForAdapterPosition(mLastChoosePosition);
+            if (mLastChooseViewHolder == null) mLastChooseViewHolder = lastHolder;
 
             // Both are cleared because the remembered holder may have been recycled to another
             // position.
             chooseItem(mLastChooseViewHolder, false);
-            chooseItem(holder1, false);
+            chooseItem(lastHolder, false);
             ViewHolder holder = (ViewHolder) rv.getChildViewHolder(v);
             chooseItem(holder, true);
 
@@ -144,12 +144,12 @@ public class LotteryTitleAdapter extends RecyclerView.Adapter<LotteryTitleAdapte
             this.value = value;
         }
 
-        public static List<LotteryTitle> getTitles(String yesDate, int past, int future) {
+        public static List<LotteryTitle> getTitles(String defaultDate, int past, int future) {
             List<LotteryTitle> list = new ArrayList<>();
             Calendar cal = Calendar.getInstance();
             try {
                 // If parsing fails, cal keeps the current time and the strip is built around now.
-                cal.setTime(new SimpleDateFormat("yyyyMMdd").parse(yesDate));
+                cal.setTime(new SimpleDateFormat("yyyyMMdd").parse(defaultDate));
             } catch (ParseException e) {
                 e.printStackTrace();
             }

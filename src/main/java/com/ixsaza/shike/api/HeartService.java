@@ -162,7 +162,7 @@ public class HeartService extends Service {
 
 		ActivityManager.RunningAppProcessInfo currentInfo = null;
 		Field field = null;
-		int START_TASK_TO_FRONT = 2;
+		int PROCESS_STATE_TOP = 2;
 		try {
 			// If this reflective lookup fails, field stays null and getInt throws. That exception
 			// is swallowed, no process matches, and the getRunningTasks fallback is used instead.
@@ -180,7 +180,7 @@ public class HeartService extends Service {
 				} catch (Exception e) {
 				}
 				// Picks the first foreground process whose processState equals 2.
-				if (state != null && state == START_TASK_TO_FRONT) {
+				if (state != null && state == PROCESS_STATE_TOP) {
 					currentInfo = app;
 					break;
 				}

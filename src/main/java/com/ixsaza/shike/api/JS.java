@@ -94,7 +94,7 @@ public class JS {
 
         void setWebPullMode(int mode);
 
-        void showLotteryTitle(String date, int cycle, int sequence);
+        void showLotteryTitle(String today, int startOffset, int endOffset);
     }
 
     public JS(Activity context, WebView webView, JsCallback callback) {

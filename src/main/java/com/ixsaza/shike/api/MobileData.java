@@ -67,9 +67,9 @@ public class MobileData {
         DisplayMetrics dm = this.context.getResources().getDisplayMetrics();
         px = dm.widthPixels + "*" + dm.heightPixels;
 
-        DecimalFormat df1 = new DecimalFormat("###.0");
-        double inch2 = Math.sqrt((dm.widthPixels * dm.widthPixels + dm.heightPixels * dm.heightPixels)) / dm.densityDpi;
-        inch = df1.format(inch2);
+        DecimalFormat df = new DecimalFormat("###.0");
+        double diagonal = Math.sqrt((dm.widthPixels * dm.widthPixels + dm.heightPixels * dm.heightPixels)) / dm.densityDpi;
+        inch = df.format(diagonal);
     }
 
     public static MobileData with(Context context) {

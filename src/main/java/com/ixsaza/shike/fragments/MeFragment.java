@@ -575,9 +575,9 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
      * The network-error tip appears only when a user-started pull was in progress. Loads from
      * onResume, UpdateMeEvent or init fail silently.
      */
-    private void onRefreshEnd(boolean r)
+    private void onRefreshEnd(boolean success)
     {
-        if (!r && mSrl.isRefreshing())
+        if (!success && mSrl.isRefreshing())
             Tips.with(getActivity()).text(R.string.net_error).show();
         mSrl.setRefreshing(false);
     }

@@ -90,7 +90,7 @@ public class RecordFragment extends BaseFragment
         adapter = new RecyclerAdapter<JsonObject>(getActivity(), new int[]{R.layout.item_raffle_times_record})
         {
             @Override
-            public void onBindViewHolder(ViewHolder viewHolder, int type, JsonObject data)
+            public void onBindViewHolder(ViewHolder viewHolder, int position, JsonObject data)
             {
                 // "date" is in seconds and is multiplied by 1000 because Date takes milliseconds.
                 // For example, 90 becomes 90000 ms.

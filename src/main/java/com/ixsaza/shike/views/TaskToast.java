@@ -1,6 +1,7 @@
 package com.ixsaza.shike.views;
 
 import android.content.Context;
+import android.graphics.PixelFormat;
 import android.os.Handler;
 import android.os.Message;
 import android.view.Gravity;
@@ -15,8 +16,8 @@ import com.ixsaza.shike.R;
  * TYPE_SYSTEM_ALERT needs overlay permission. A failed add is caught and leaves shown false.
  */
 public class TaskToast {
-    public static final int MSG_SHOW = 0;
-    public static final int MSG_DISMISS = 1;
+    public static final int MSG_SET_TEXT = 0;
+    public static final int MSG_SHOW = 1;
     private boolean shown = false;
 
     private Context context;
@@ -32,13 +33,13 @@ public class TaskToast {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case MSG_SHOW:
-                    // show() queues MSG_DISMISS, whose handling adds the window. The text is set
+                case MSG_SET_TEXT:
+                    // show() queues MSG_SHOW, whose handling adds the window. The text is set
                     // at once and is visible once the add runs.
                     show();
                     textView.setText(msg.obj.toString());
                     break;
-                case MSG_DISMISS:
+                case MSG_SHOW:
                     // shown keeps the same view from being added twice, which WindowManager would
                     // reject.
                     if (!shown) {
@@ -65,7 +66,7 @@ public class TaskToast {
                 WindowManager.LayoutParams.WRAP_CONTENT);
         params.gravity = Gravity.CENTER_HORIZONTAL | Gravity.TOP;
         params.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
-        params.format = 1;
+        params.format = PixelFormat.RGBA_8888;
         // Not focusable, so key input and focus stay with the window below. No-limits layout lets
         // it extend past the screen bounds.
         params.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
@@ -79,12 +80,12 @@ public class TaskToast {
     public void setText(String text) {
         Message msg = new Message();
         msg.obj = text;
-        msg.what = MSG_SHOW;
+        msg.what = MSG_SET_TEXT;
         handler.sendMessage(msg);
     }
 
     public void show() {
-        handler.sendEmptyMessage(MSG_DISMISS);
+        handler.sendEmptyMessage(MSG_SHOW);
     }
 
     /**
