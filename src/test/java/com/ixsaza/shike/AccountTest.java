@@ -34,7 +34,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J8 bind phone, J9 change user, J10 bind WeChat, J31's CodeButton. */
+/** Bind phone, change user, bind WeChat, the CodeButton. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 

@@ -35,7 +35,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J11 cash info, J12 Alipay, J13 cash password, J14 forgotten cash password. */
+/** Cash info, Alipay, cash password, forgotten cash password. */
 @RunWith(RobolectricTestRunner.class)
 public class CashAccountTest {
 

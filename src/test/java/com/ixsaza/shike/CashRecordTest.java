@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J6 cash records and detail. */
+/** Cash records and detail. */
 @RunWith(RobolectricTestRunner.class)
 public class CashRecordTest {
 

@@ -27,7 +27,7 @@ import static com.ixsaza.shike.RecordsScreensTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J27: a page's comment box (CommentDialog) and free-task text (TextDialog). */
+/** A page's comment box (CommentDialog) and free-task text (TextDialog). */
 @RunWith(RobolectricTestRunner.class)
 public class CommentTextTest {
 

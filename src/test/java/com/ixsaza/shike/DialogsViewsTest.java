@@ -24,7 +24,7 @@ import static com.ixsaza.shike.RecordsScreensTest.*;
 import static org.junit.Assert.*;
 
 /**
- * J31: TipsDialogBuilder, InviteWechatDialog, ContentStatusView, MarqueeTextView on their own
+ * TipsDialogBuilder, InviteWechatDialog, ContentStatusView, MarqueeTextView on their own
  * (ButtonListDialog: PageUploadTest; LoadingDialog and Tips: JsBridgeTest.dialogTypes).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J15 income, J16 invite income. */
+/** Income, invite income. */
 @RunWith(RobolectricTestRunner.class)
 public class IncomeTest {
 

@@ -24,7 +24,7 @@ import static com.ixsaza.shike.RecordsScreensTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J25: the JS bridge's dialogs and tools, called as the page calls them. */
+/** The JS bridge's dialogs and tools, called as the page calls them. */
 @RunWith(RobolectricTestRunner.class)
 public class JsBridgeTest {
 

@@ -54,7 +54,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J2 main tabs (with J31's FinishLogic behind the double back), J3 the Me screen. */
+/** Main tabs (with the FinishLogic behind the double back), the Me screen. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 

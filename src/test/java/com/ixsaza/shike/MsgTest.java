@@ -32,7 +32,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J17 messages. */
+/** Messages. */
 @RunWith(RobolectricTestRunner.class)
 public class MsgTest {
 

@@ -31,7 +31,7 @@ import static com.ixsaza.shike.RecordsScreensTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J28: a page's file input: a picture from the gallery or the camera, cropped, handed to the page. */
+/** A page's file input: a picture from the gallery or the camera, cropped, handed to the page. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PageUploadTest {

@@ -32,7 +32,7 @@ import static com.ixsaza.shike.Driver.toast;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J18 my tasks, J19 point centre, J20 raffle records, J21 fans and followed, J22 about; and this branch's test helpers. */
+/** My tasks, point centre, raffle records, fans and followed, about; and the test helpers. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1000dp")
 public class RecordsScreensTest {

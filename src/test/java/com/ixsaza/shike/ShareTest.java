@@ -20,7 +20,7 @@ import static com.ixsaza.shike.RecordsScreensTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J26: share from a page to QQ, Qzone, WeChat chat and Moments through the stand-ins. */
+/** Share from a page to QQ, Qzone, WeChat chat and Moments through the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
 

@@ -48,7 +48,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1 start and device login (with the update block), J23 the server's session codes 22/42/43/44. */
+/** Start and device login (with the update block) and the server's session codes 22/42/43/44. */
 @RunWith(RobolectricTestRunner.class)
 public class StartAndAccountTest {
 
@@ -213,7 +213,7 @@ public class StartAndAccountTest {
         assertNothingStarted();
     }
 
-    // ---- J23
+    // ---- session codes
 
     private static void openMe(MainActivity main) {
         main.findViewById(R.id.rb_invite).performClick();

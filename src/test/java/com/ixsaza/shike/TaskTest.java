@@ -66,8 +66,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J29 take a task (JS.monitorTask / play / getTaskTime / limitTime from the task list page) and
- * J30 track it (DownloadReceiver, HeartReceiver, HeartService with its TaskToast).
+ * Take a task (JS.monitorTask / play / getTaskTime / limitTime from the task list page) and
+ * track it (DownloadReceiver, HeartReceiver, HeartService with its TaskToast).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TaskTest.SavedDownloads.class)
@@ -108,7 +108,7 @@ public class TaskTest {
         relay.http.stop(0);
     }
 
-    // ---- J29
+    // ---- take a task
 
     @Test
     public void takeTaskDownloadsThenOpensAndPlaysTheApp() throws Exception {
@@ -181,7 +181,7 @@ public class TaskTest {
         assertFalse(relay.calls().toString().contains("appReport"));
     }
 
-    // ---- J30
+    // ---- track it
 
     @Test
     public void trackedTaskIsRewardedAfterItsTimeInFront() throws Exception {

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J31: the TaskToast window HeartService shows over the task's app. */
+/** The TaskToast window HeartService shows over the task's app. */
 @RunWith(RobolectricTestRunner.class)
 public class TaskToastTest {
 

@@ -22,7 +22,7 @@ import static com.ixsaza.shike.RecordsScreensTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J24: pages. Robolectric's WebView loads nothing, so the page's events are driven as the WebView would. */
+/** Pages. Robolectric's WebView loads nothing, so the page's events are driven as the WebView would. */
 @RunWith(RobolectricTestRunner.class)
 public class WebPageTest {
 

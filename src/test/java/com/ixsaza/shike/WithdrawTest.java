@@ -33,7 +33,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J4 withdraw entry (Me and Income) and J5 apply for cash. */
+/** Withdraw entry (Me and Income) and apply for cash. */
 @RunWith(RobolectricTestRunner.class)
 public class WithdrawTest {
 
