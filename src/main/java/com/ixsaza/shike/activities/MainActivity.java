@@ -184,8 +184,8 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
             Pattern p = Pattern.compile("(\\?.*)");
             Matcher m = p.matcher(url);
             if (m.find()) {
-                String date = m.group(1);
-                Log.v("view", "date:" + date);
+                String query = m.group(1);
+                Log.v("view", "date:" + query);
             } else {
                 Log.v("view", "m not find!");
             }

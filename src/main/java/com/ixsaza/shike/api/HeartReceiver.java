@@ -19,18 +19,18 @@ public class HeartReceiver extends BroadcastReceiver {
 			// Every broadcast, whatever its action, starts HeartService. onStartCommand keeps this
 			// from starting a second loop thread.
 			context.startService(new Intent(context, HeartService.class));
-			String appName;
+			String packageName;
 			if (Intent.ACTION_PACKAGE_ADDED.equals(intent.getAction())) {
-				appName = getPackageName(intent.getDataString());
+				packageName = getPackageName(intent.getDataString());
 				// Only a task at status 1 (downloaded) moves to 2 when its package is installed.
-				TaskBean task = TaskBean.queryByPackageName(appName, TaskBean.STATUS_DOWNLOADED);
+				TaskBean task = TaskBean.queryByPackageName(packageName, TaskBean.STATUS_DOWNLOADED);
 				if (task != null) {
 					task.setStatus(TaskBean.STATUS_INSTALLED);
 					task.save();
 				}
 			} else if (Intent.ACTION_PACKAGE_REMOVED.equals(intent.getAction())) {
-				appName = getPackageName(intent.getDataString());
-				TaskBean.onAppRemove(appName);
+				packageName = getPackageName(intent.getDataString());
+				TaskBean.onAppRemove(packageName);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
